@@ -1,0 +1,7 @@
+package com.brarano.pi;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+public class KSEMConfiguration {
+}
