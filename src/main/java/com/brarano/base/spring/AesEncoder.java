@@ -1,0 +1,30 @@
+package com.brarano.base.spring;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Base64;
+
+/**
+ * AES 128 with 16 char/byte key; the cipher text is kept as Base64, so it fits a properties file.
+ */
+public class AesEncoder {
+
+	private static final String ENCRYPTION_KEY = "CHANGE_ME_16CHAR";
+	private final SecretKeySpec key = new SecretKeySpec(ENCRYPTION_KEY.getBytes(StandardCharsets.UTF_8), "AES");
+
+	public String encode(String plainText) throws GeneralSecurityException {
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, key);
+		return Base64.encodeBase64String(cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	public String decodeBase64Aes(String encoded) throws GeneralSecurityException {
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(Cipher.DECRYPT_MODE, key);
+		return new String(cipher.doFinal(Base64.decodeBase64(encoded)), StandardCharsets.UTF_8);
+	}
+}

@@ -1,0 +1,8 @@
+package com.elmenix.modbus;
+
+/**
+ * Modbus function codes of the responses this project reads.
+ */
+public enum FunctionCode {
+    ReadWriteMultipleRegisters
+}

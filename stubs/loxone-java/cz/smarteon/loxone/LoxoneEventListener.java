@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the loxone-java library (cz.smarteon:loxone-java), which the registry does not
+ * serve: only the members that LoxoneController and LoxoneRelay call, talking HTTP and JSON to the
+ * Miniserver stand-in stubs/loxone_miniserver.py.
+ */
+package cz.smarteon.loxone;
+
+import cz.smarteon.loxone.message.TextEvent;
+import cz.smarteon.loxone.message.ValueEvent;
+
+public interface LoxoneEventListener {
+    void onEvent(ValueEvent event);
+
+    void onEvent(TextEvent event);
+}

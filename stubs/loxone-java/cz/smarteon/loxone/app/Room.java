@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the loxone-java library (cz.smarteon:loxone-java), which the registry does not
+ * serve: only the members that LoxoneController and LoxoneRelay call, talking HTTP and JSON to the
+ * Miniserver stand-in stubs/loxone_miniserver.py.
+ */
+package cz.smarteon.loxone.app;
+
+public class Room {
+    private final String name;
+
+    Room(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the loxone-java library (cz.smarteon:loxone-java), which the registry does not
+ * serve: only the members that LoxoneController and LoxoneRelay call, talking HTTP and JSON to the
+ * Miniserver stand-in stubs/loxone_miniserver.py.
+ */
+package cz.smarteon.loxone.message;
+
+/** A text state event; the Miniserver stand-in sends none. */
+public class TextEvent {
+}
