@@ -67,11 +67,19 @@ public class Loxone {
     }
 
     public void sendControlOn(Control control) {
-        webSocket.sendCommand(ControlCommand.genericControlCommand(control.getUuid().toString(), "on"));
+        send(control, "on");
     }
 
     public void sendControlOff(Control control) {
-        webSocket.sendCommand(ControlCommand.genericControlCommand(control.getUuid().toString(), "off"));
+        send(control, "off");
+    }
+
+    private void send(Control control, String command) {
+        if (control.isSecured()) {
+            webSocket.sendSecureCommand(ControlCommand.genericControlCommand(control.getUuid().toString(), command));
+        } else {
+            webSocket.sendCommand(ControlCommand.genericControlCommand(control.getUuid().toString(), command));
+        }
     }
 
     String get(String path, String visuPassword) {

@@ -63,7 +63,7 @@ public class MqttLogTransporter implements LogTransporter {
 
 	@Override
 	public void log(Level level, String message, Object[] objects) {
-		String m = MessageFormatter.format(message, objects).getMessage();
+		String m = MessageFormatter.arrayFormat(message, objects).getMessage();
 		send(level, m);		
 	}
 

@@ -222,6 +222,7 @@ public class WaPiApplication {
             }
 
             sender = WaMqttClient.getMqttClient();
+            EventFactory.init();
             MqttLogTransporter.init( meter, sender);
 
             logger.info("wa-pi starting");
@@ -279,6 +280,14 @@ public class WaPiApplication {
                 diskMonitorThread = new DiskMonitorThread(fatalExceptionHandler);
                 diskMonitorThread.start();
 
+                // start listening on the device before the controllers below publish on its connection
+                if (smartPiReader != null) {
+                        smartPiReader.startReading();
+                }
+                if (iWattControllerReader != null) {
+                        iWattControllerReader.startReading();
+                }
+
                 // Uses the same apiKey condition as the optimizer, so SwitchCache.init receives a
                 // non-null pvOptimizer here.
                 if (config.getApiKey() != null) {
@@ -310,14 +319,6 @@ public class WaPiApplication {
                     if (hubMeters != null) {
                         pvReader = connectPvReader(hubMeters);
                     }
-                }
-
-                //start listening on the device
-                if (smartPiReader != null) {
-                        smartPiReader.startReading();
-                }
-                if (iWattControllerReader != null) {
-                        iWattControllerReader.startReading();
                 }
 
                 if (pvOptimizer != null) {

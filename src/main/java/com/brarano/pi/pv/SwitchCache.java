@@ -282,7 +282,7 @@ public class SwitchCache extends WaWebBackRestAccess implements IRepository<ISwi
 		for (Switch switc : getAll()) {
 			for (Relay relay : switc.getRelays()) {
 				Long deviceId = relay.getDeviceIdentifier();
-				if (deviceId != null && deviceId == device.getId()) {
+				if (deviceId != null && deviceId.equals(device.getId())) {
 					initRelay(switc, relay);
 				}
 			}

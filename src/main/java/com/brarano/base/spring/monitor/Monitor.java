@@ -173,7 +173,9 @@ public class Monitor extends TimerTask {
 		
 		try {
 			try(final DatagramSocket socket = new DatagramSocket()){
-		          socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
+		          // IP_PROBE_HOST points the probe at another address, e.g. 127.0.0.1 off the Pi.
+		          String probeHost = System.getenv("IP_PROBE_HOST") != null ? System.getenv("IP_PROBE_HOST") : "8.8.8.8";
+		          socket.connect(InetAddress.getByName(probeHost), 10002);
 		          ipToReturn = socket.getLocalAddress().getHostAddress();
 		    }
 			
