@@ -6,7 +6,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
@@ -51,6 +50,20 @@ public class Hosts {
         config.setApiKey(API_KEY);
         config.store();
         return file;
+    }
+
+    /** Starts WaPiApplication as a user does, with comitup connected so that it measures. */
+    public static void startProgram(Path settings) {
+        new ComitUpService().connect("HomeNet", "pw");
+        Thread program = new Thread(() -> {
+            try {
+                WaPiApplication.main(new String[] {"-c", settings.toString()});
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        program.setDaemon(true);
+        program.start();
     }
 
     /** Keeps every "topic payload" that arrives on the broker at port for the topic filter. */

@@ -22,19 +22,10 @@ class HubTest {
 
     @BeforeAll
     static void startProgram(@TempDir Path dir) throws Exception {
-        new ComitUpService().connect("HomeNet", "pw");
         Path settings = Hosts.settings(dir, 1, "SmartPi");
         cloud = new Hosts.Messages(Hosts.CLOUD, "P/#");
         local = new Hosts.Messages(Hosts.LOCAL, "#");
-        Thread program = new Thread(() -> {
-            try {
-                WaPiApplication.main(new String[] {"-c", settings.toString()});
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        program.setDaemon(true);
-        program.start();
+        Hosts.startProgram(settings);
         local.await(m -> m.equals("evcc/loadpoints/1/mode/set minpv"), 30);
         // production from evcc and a grid meter that feeds in: the optimizer has work to do
         Hosts.Messages.publish(Hosts.LOCAL, "evcc/site/pvPower", "5000");

@@ -18,18 +18,9 @@ class MeasurementTest {
 
     @BeforeAll
     static void startProgram(@TempDir Path dir) throws Exception {
-        new ComitUpService().connect("HomeNet", "pw");
         Path settings = Hosts.settings(dir, 4, "SmartPi");
         cloud = new Hosts.Messages(Hosts.CLOUD, "#");
-        Thread program = new Thread(() -> {
-            try {
-                WaPiApplication.main(new String[] {"-c", settings.toString()});
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        program.setDaemon(true);
-        program.start();
+        Hosts.startProgram(settings);
         awaitStatus("startup completed", 1);
     }
 
