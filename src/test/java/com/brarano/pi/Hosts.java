@@ -90,6 +90,10 @@ public class Hosts {
             return null;
         }
 
+        public long count(Predicate<String> wanted) {
+            return received.stream().filter(wanted).count();
+        }
+
         public static void publish(int port, String topic, String payload) throws Exception {
             MqttClient publisher = new MqttClient("tcp://localhost:" + port, MqttClient.generateClientId(), new MemoryPersistence());
             publisher.connect();

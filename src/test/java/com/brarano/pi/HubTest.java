@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,7 +48,7 @@ class HubTest {
     @Test
     void switchesComeFromTheBackendWithTheirTwinsStored() throws Exception {
         String twins = Files.readString(Path.of("wa-db", "DeviceTwin.json"));
-        for (String twin : new String[] {"100-0", "101-0", "102-0", "103-0", "104-1"}) {
+        for (String twin : new String[] {"1100-0", "1101-0", "1102-0", "1103-0", "1104-1"}) {
             assertTrue(twins.contains("\"deviceTwinId\":\"" + twin + "\""), twins);
         }
     }
@@ -97,8 +98,21 @@ class HubTest {
     void optimizerSwitchesTheAutoBoilerOnOverproductionAndSlopesReachItsTwin() throws Exception {
         local.await(m -> m.equals("cmnd/wa_switch_0/POWER ON") || m.equals("wa_switch_0/cmnd/POWER ON"), 30);
 
-        Hosts.Messages.publish(Hosts.CLOUD, "M/1/slope", "{\"cid\":\"SLOP\", \"ts\":1797526300000, \"meter\":1, \"phase\":1, \"watt\":2000.0, \"duration\":1000, \"device\":100, \"direction\":1}");
+        Hosts.Messages.publish(Hosts.CLOUD, "M/1/slope", "{\"cid\":\"SLOP\", \"ts\":1797526300000, \"meter\":1, \"phase\":1, \"watt\":2000.0, \"duration\":1000, \"device\":1100, \"direction\":1}");
         cloud.await(m -> m.contains("\"switch\":10, \"relay\":0, \"temp\":"), 10);
+    }
+
+    @Test
+    void changedDeviceRebuildsItsRelays() throws Exception {
+        Predicate<String> ionoOff = m -> m.contains("\"switch\":13, \"relay\":0, \"status\":\"OFF\"");
+        cloud.await(ionoOff, 10);
+        long before = cloud.count(ionoOff);
+        Hosts.Messages.publish(Hosts.CLOUD, "M/1/change", "{\"cid\":\"ENCH\", \"ts\":1797526339657, \"meter\":1, \"entity\":\"DEVICE\", \"crud\":\"UPDATE\", \"pkey\":1103}");
+        // the rebuilt Iono relay sends its default state to the board again
+        for (int i = 0; i < 100 && cloud.count(ionoOff) == before; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(before + 1, cloud.count(ionoOff));
     }
 
     @Test
