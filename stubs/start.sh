@@ -7,7 +7,7 @@ set -u
 cd "$(dirname "$0")"
 STUB_LOGS=${STUB_LOGS:-/tmp/wa-pi-stubs}
 mkdir -p "$STUB_LOGS"
-pkill -f 'mosquitto.*mosquitto-(local|cloud)\.conf'
+pkill -x mosquitto  # ours, and a Debian service that would hold port 1883
 pkill -f '(backend|iono|loxone_miniserver|comitup)\.py'
 pkill -f 'dbus-daemon --config-file=dbus-system\.conf'
 sleep 0.5
