@@ -75,10 +75,11 @@ public class Loxone {
     }
 
     private void send(Control control, String command) {
+        ControlCommand<?> controlCommand = ControlCommand.genericControlCommand(control.getUuid().toString(), command);
         if (control.isSecured()) {
-            webSocket.sendSecureCommand(ControlCommand.genericControlCommand(control.getUuid().toString(), command));
+            webSocket.sendSecureCommand(controlCommand);
         } else {
-            webSocket.sendCommand(ControlCommand.genericControlCommand(control.getUuid().toString(), command));
+            webSocket.sendCommand(controlCommand);
         }
     }
 
