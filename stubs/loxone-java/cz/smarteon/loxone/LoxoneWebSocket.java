@@ -5,6 +5,7 @@
  */
 package cz.smarteon.loxone;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import cz.smarteon.loxone.message.JsonValue;
@@ -61,7 +62,7 @@ public class LoxoneWebSocket {
                 }
             }
             if (loxone.eventsEnabled && reply.has("states")) {
-                for (Map.Entry<String, com.google.gson.JsonElement> state : reply.getAsJsonObject("states").entrySet()) {
+                for (Map.Entry<String, JsonElement> state : reply.getAsJsonObject("states").entrySet()) {
                     double value = state.getValue().getAsDouble();
                     Double old = stateValues.put(state.getKey(), value);
                     if (old == null || old != value) {

@@ -17,14 +17,16 @@ public class AesEncoder {
 	private final SecretKeySpec key = new SecretKeySpec(ENCRYPTION_KEY.getBytes(StandardCharsets.UTF_8), "AES");
 
 	public String encode(String plainText) throws GeneralSecurityException {
-		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, key);
-		return Base64.encodeBase64String(cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8)));
+		return Base64.encodeBase64String(cipher(Cipher.ENCRYPT_MODE).doFinal(plainText.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	public String decodeBase64Aes(String encoded) throws GeneralSecurityException {
+		return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decodeBase64(encoded)), StandardCharsets.UTF_8);
+	}
+
+	private Cipher cipher(int mode) throws GeneralSecurityException {
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		cipher.init(Cipher.DECRYPT_MODE, key);
-		return new String(cipher.doFinal(Base64.decodeBase64(encoded)), StandardCharsets.UTF_8);
+		cipher.init(mode, key);
+		return cipher;
 	}
 }
