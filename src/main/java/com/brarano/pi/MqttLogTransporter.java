@@ -36,23 +36,23 @@ public class MqttLogTransporter implements LogTransporter {
 	
 	
 	/**
-	 * Recursion guard: if sending over MQTT logs through WaLogger, that nested entry is dropped
-	 * instead of being sent again.
+	 * Recursion guard, per thread: if sending over MQTT logs through WaLogger, that nested entry is
+	 * dropped instead of being sent again; entries of other threads still go out.
 	 */
-	boolean sending = false;
+	final ThreadLocal<Boolean> sending = ThreadLocal.withInitial(() -> false);
 	
 	private void send(Level level, String message) {
 	        
-	    if (sending || level.equals(Level.DEBUG) || level.equals(Level.INFO)) {
+	    if (sending.get() || level.equals(Level.DEBUG) || level.equals(Level.INFO)) {
 	        return;
 	    }
 	    
 		long ts = System.currentTimeMillis();
 		LogEvent event = new LogEvent(ts, meter, level.name(), message);
 		
-		sending = true;
+		sending.set(true);
 		mqttClient.send(WaMqttClient.Topic.DIAG, event);
-		sending = false;
+		sending.set(false);
 	}
 
 	
