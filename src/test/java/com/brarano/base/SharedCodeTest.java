@@ -6,16 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brarano.base.event.AlertEvent;
 import com.brarano.base.event.Event;
 import com.brarano.base.event.EventFactory;
+import com.brarano.base.event.PowerEvent;
+import com.brarano.base.event.PowerSingle15SecEvent;
 import com.brarano.base.event.PowerThreePhaseEvent;
 import com.brarano.base.event.SlopeEvent;
+import com.brarano.base.event.SolarEvent;
+import com.brarano.base.persistence.DeviceHintSlopeClusterDTO;
+import com.brarano.base.persistence.MeterCategory;
 import com.brarano.base.spring.Cryptography;
 import com.brarano.base.spring.pv.WaterBoilerSimulator;
 import com.brarano.base.util.Similarity;
 import com.brarano.pi.WaPiConfUtil;
 import com.elmenix.modbus.FunctionCode;
 import com.elmenix.modbus.responses.ReadWriteMultipleRegistersResponse;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import io.netty.buffer.Unpooled;
 
@@ -58,6 +67,24 @@ class SharedCodeTest {
         assertEquals(100f, pw3p.getP1());
         assertEquals(600f, pw3p.getWatt());
         assertNull(parse("{\"cid\":\"XXXX\", \"ts\":1}"));
+    }
+
+    @Test
+    void eventsKeepEveryValueOfTheirTuple() throws Exception {
+        EventFactory.init();
+        assertEquals(AlertEvent.ALERT_TYPE_MISSING_DATA, ((AlertEvent) parse("{\"cid\":\"ALRT\", \"ts\":1, \"meter\":1, \"type\":1}")).getType());
+        assertEquals(0f, ((PowerEvent) parse("{\"cid\":\"PWER\", \"ts\":1, \"meter\":1, \"phase\":1, \"watt\":100}")).getVar());
+        assertEquals(12.5f, ((SolarEvent) parse("{\"cid\":\"SOLA\", \"ts\":1, \"meter\":1, \"phase\":1, \"watt\":12.5, \"usage\":0}")).getWatt());
+        PowerThreePhaseEvent pw3p = (PowerThreePhaseEvent) parse("{\"cid\":\"PW3P\", \"ts\":1, \"m\":4, \"w\":[1,2,3], \"var\":[1,2,3]}");
+        assertEquals(false, pw3p.isProductionOrStorage());
+        pw3p.setCategory(MeterCategory.Production);
+        assertTrue(pw3p.isProductionOrStorage());
+        assertEquals("PS15", new PowerSingle15SecEvent(1, 1, 1, 1, 10f, null, null, null, "ON", null, MeterCategory.Grid).getCid());
+        DeviceHintSlopeClusterDTO cluster = new DeviceHintSlopeClusterDTO(new Gson().<Map<String, Object>>fromJson(
+                "{meter:1, ts:1, tsHint:1, device:1, name:'boiler', type:1, phase:1, watt:12.7, var:3.5, duration:1000, direction:1, similarity:90, anomaly:'false', largest:'false'}",
+                new TypeToken<Map<String, Object>>() {}.getType()));
+        assertEquals(12.7f, cluster.getWatt());
+        assertEquals(3.5f, cluster.getVar());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.brarano.base.event;
 
+import java.util.Map;
+
 public class AlertEvent extends Event {
 
 	public final static String ALRT = "ALRT";
@@ -17,6 +19,12 @@ public class AlertEvent extends Event {
 	 */
 	public AlertEvent(String cid) {
 		super(cid);
+	}
+
+	@Override
+	public void setValues(Map<String, Object> tuple) {
+		super.setValues(tuple);
+		this.alertType = getLong(tuple.get("type"));
 	}
 
 	@Override

@@ -74,8 +74,7 @@ public abstract class Event {
 	public static float getFloat(Object o) {
 		if (o == null) return 0;
 		if (o.getClass().equals(Integer.class)) return ((Integer) o).intValue();
-		// A Double loses its fraction here: 2.9 gives 2.0.
-		if (o.getClass().equals(Double.class)) return (long) ((Double) o).floatValue();
+		if (o.getClass().equals(Double.class)) return ((Double) o).floatValue();
 		return ((Long) o).floatValue();
 	}
 

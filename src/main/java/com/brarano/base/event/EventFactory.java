@@ -112,8 +112,9 @@ public class EventFactory {
 
 	public static long getDeviceType(long device) {
 
-		// Throws NullPointerException when no device is found or no device repository is set.
-		IDeviceType dt = getDeviceForId(device).getDeviceType();
+		// -1 when no device is found or no device repository is set.
+		IDevice d = getDeviceForId(device);
+		IDeviceType dt = d == null ? null : d.getDeviceType();
 		return dt != null ? dt.getId() : -1;
 	}
 

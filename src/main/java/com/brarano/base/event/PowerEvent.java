@@ -48,9 +48,8 @@ public class PowerEvent extends Event {
         if(w == null)
             w = tag.get("watt");
         float watt = getFloat(w);
-        // Unversioned cids leave this at Long.MIN_VALUE, so var becomes about -9.2e16 after the
-        // division below.
-        float varX100 = (float) Long.MIN_VALUE;
+        // Unversioned cids carry no u, i and cp, so var stays 0.
+        float varX100 = 0;
 
         // for versioned cids watt is sent scaled by 100 and var is computed from u, i and cos phi
         if (getCidVersion() >= 0) {

@@ -3,8 +3,7 @@ package com.brarano.base.event;
 import com.brarano.base.persistence.MeterCategory;
 
 /**
- * Constructors pass every value through to PowerSingleEvent; this class adds only the PS15
- * constant.
+ * Constructors pass every value through to PowerSingleEvent with the PS15 cid.
  */
 public class PowerSingle15SecEvent extends PowerSingleEvent {
     // single device power, 15 second interval
@@ -12,7 +11,7 @@ public class PowerSingle15SecEvent extends PowerSingleEvent {
 
     public PowerSingle15SecEvent(long ts, long meter, long ownMeterId, int relayNum, Float watt,
                                  Float var,  Float voltage, Float temperature, String status, Float soc, MeterCategory category) {
-        super(ts, meter, ownMeterId, relayNum, watt, var, voltage, temperature, status, soc, category);
+        super(PS15, ts, meter, ownMeterId, relayNum, watt, var, voltage, temperature, status, soc, category);
     }
 
     /**
@@ -20,5 +19,10 @@ public class PowerSingle15SecEvent extends PowerSingleEvent {
      */
     public PowerSingle15SecEvent(String cid) {
         super(cid);
+    }
+
+    @Override
+    public Event newInstance() {
+        return new PowerSingle15SecEvent(PS15);
     }
 }

@@ -34,7 +34,12 @@ public class PowerSingleEvent extends Event implements IPowerSingle, IPowerEvent
 
 	public PowerSingleEvent(long ts, long meter, long sswitch, int relay, Float watt, Float var, Float volt,
 			Float temp, String status, Float soc, MeterCategory category) {
-		super(PWRS, ts, meter);
+		this(PWRS, ts, meter, sswitch, relay, watt, var, volt, temp, status, soc, category);
+	}
+
+	protected PowerSingleEvent(String cid, long ts, long meter, long sswitch, int relay, Float watt, Float var, Float volt,
+			Float temp, String status, Float soc, MeterCategory category) {
+		super(cid, ts, meter);
 		this.switc = sswitch;
 		this.relay = relay;
 		this.watt = watt;
@@ -225,8 +230,8 @@ public class PowerSingleEvent extends Event implements IPowerSingle, IPowerEvent
 	
 	@Override
 	public boolean isProductionOrStorage() {
-		// Category must be set, because a null category throws here.
-		if (getCategory().equals(MeterCategory.Production) || getCategory().equals(MeterCategory.Storage))
+		// An event without a category, e.g. one built by setValues, is neither.
+		if (MeterCategory.Production.equals(getCategory()) || MeterCategory.Storage.equals(getCategory()))
 			return true;
 		return false;
 	}

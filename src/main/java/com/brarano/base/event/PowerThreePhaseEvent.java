@@ -445,7 +445,7 @@ public class PowerThreePhaseEvent extends Event implements IPowerEntity,IPowerAd
 	
 	@Override
 	public boolean isProductionOrStorage() {
-		if (getCategory().equals(MeterCategory.Production) || getCategory().equals(MeterCategory.Storage))
+		if (MeterCategory.Production.equals(getCategory()) || MeterCategory.Storage.equals(getCategory()))
 			return true;
 		return false;
 	}

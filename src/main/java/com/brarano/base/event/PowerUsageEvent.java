@@ -42,8 +42,7 @@ public class PowerUsageEvent extends PowerEvent
 			long duration, long type, long device, long confidence, long nextPhaseTs, long hintTs)
 	{
 		super(PUSE, ts, meter, phase, watt, var);
-		// Duration must lie in [0, 86400000) ms. Zero (DURATION_NONE) is accepted here, but
-		// setDuration rejects it.
+		// Duration must lie in [0, 86400000) ms. Zero (DURATION_NONE) is accepted, as in setDuration.
 		assert(duration < 86400000); // < 24hrs
 		assert(duration >= 0);
 		assert(ts > 946080000000L); // Inputted time is millis since epoch. Needs to be greater that Jan 1 2000s (rather than 1970s)
@@ -137,9 +136,7 @@ public class PowerUsageEvent extends PowerEvent
 	public void setDuration(long duration)
 	{
 		assert(duration < 86400000);  // < 24hrs
-		// Must be strictly positive, so a tuple with duration 0 fails this assertion when
-		// assertions are enabled.
-		assert(duration > 0);
+		assert(duration >= 0);
 		this.duration = duration;
 	}
 	

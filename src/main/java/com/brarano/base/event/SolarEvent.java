@@ -90,7 +90,7 @@ public class SolarEvent extends Event
 
 		// wattP1 to wattP3 are not read from the tuple and stay null after loading.
 		setPhase(getLong(tuple.get("phase")));
-		setWatt(getLong(tuple.get("watt")));
+		setWatt(getFloat(tuple.get("watt")));
 		setUsage(getFloat(tuple.get("usage")));
 	}
 

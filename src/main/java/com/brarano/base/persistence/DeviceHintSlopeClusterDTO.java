@@ -92,10 +92,8 @@ public class DeviceHintSlopeClusterDTO {
         this.name = (String)json.get("name");
         this.type = ((Double)json.get("type")).longValue();
         this.phase = ((Double)json.get("phase")).longValue();
-        // watt and var pass through longValue, so fractions are dropped before widening back to
-        // float, e.g. 12.7 becomes 12.0.
-        this.watt = ((Double)json.get("watt")).longValue();
-        this.var = ((Double)json.get("var")).longValue();
+        this.watt = ((Double)json.get("watt")).floatValue();
+        this.var = ((Double)json.get("var")).floatValue();
         this.duration = ((Double)json.get("duration")).longValue();
         this.direction = ((Double)json.get("direction")).longValue();
         this.anomaly = getBoolean(json.get("anomaly"));
