@@ -17,6 +17,8 @@ import com.brarano.base.event.SolarEvent;
 import com.brarano.base.persistence.DeviceHintSlopeClusterDTO;
 import com.brarano.base.persistence.MeterCategory;
 import com.brarano.base.spring.Cryptography;
+import com.brarano.base.spring.TimeStamp;
+import com.brarano.base.spring.WaConfig;
 import com.brarano.base.spring.pv.WaterBoilerSimulator;
 import com.brarano.base.util.Similarity;
 import com.brarano.pi.WaPiConfUtil;
@@ -31,6 +33,7 @@ import io.netty.buffer.Unpooled;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
@@ -39,6 +42,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 class SharedCodeTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    static {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin")); // as on the Pi
+    }
 
     private static Event parse(String json) throws Exception {
         return EventFactory.createEvent(MAPPER.readValue(json, new TypeReference<Map<String, Object>>() {}));
@@ -121,6 +128,8 @@ class SharedCodeTest {
         String encrypted = crypt.encrypt("mqtt-password");
         assertNotEquals("mqtt-password", encrypted);
         assertEquals("mqtt-password", crypt.decrypt(encrypted));
+        assertNotEquals("Passwört", crypt.encrypt("Passwört"));
+        assertEquals("Passwört", crypt.decrypt(crypt.encrypt("Passwört")));
 
         Path file = dir.resolve("smartpi");
         Files.writeString(file, "# comment\nmqtt_username=old\nmqtt_port=1883\n");
@@ -129,6 +138,16 @@ class SharedCodeTest {
         conf.setValue("mqtt_password", "pw");
         assertTrue(conf.save());
         assertEquals("# comment\nmqtt_username=wa\nmqtt_port=1883\nmqtt_password=pw\n", Files.readString(file));
+    }
+
+    @Test
+    void baseSettingsAndTimeStamps() {
+        System.setProperty("spring.profiles.active", "junit");
+        WaConfig.setSystemType(WaConfig.SystemType.PI, 1);
+        assertEquals(1000L, WaConfig.get().getMonitorIntervalMs());
+        System.clearProperty("spring.profiles.active");
+        assertEquals(1508616808897L, TimeStamp.fromString8601("2017-10-21T20:13:28.897Z"));
+        assertEquals(1508616808000L, TimeStamp.fromString8601("2017-10-21T20:13:28Z"));
     }
 
     @Test

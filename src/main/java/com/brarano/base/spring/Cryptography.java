@@ -1,5 +1,6 @@
 package com.brarano.base.spring;
 
+import java.nio.charset.StandardCharsets;
 import java.security.Security;
 
 import javax.crypto.Cipher;
@@ -41,11 +42,11 @@ public class Cryptography {
 				plainText = plainText.trim();
 			    if(!plainText.equalsIgnoreCase("") || encryptedText.length()!=0) { //if the data is not empty
 					String space = " ";
-					//Fill the plain text to fit 16 character/block
-					while(plainText.length() % 16 != 0) {
+					//Fill the plain text to fit 16 byte/block
+					while(plainText.getBytes(StandardCharsets.UTF_8).length % 16 != 0) {
 						plainText += space;
 					}
-					byte[] cipherText = encryptData(plainText.getBytes());
+					byte[] cipherText = encryptData(plainText.getBytes(StandardCharsets.UTF_8));
 					encryptedText = base32.encodeToString(cipherText);
 			    }
 			}

@@ -73,6 +73,11 @@ public class TimeStamp {
 
 	private static final SimpleDateFormat sdf8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 	private static final SimpleDateFormat sdf8601noMills = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+	static {
+		// the Z of both patterns stands for UTC
+		sdf8601.setTimeZone(TimeZone.getTimeZone("UTC"));
+		sdf8601noMills.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	/**
 	 * Get epoch from a string i.e. "2017-10-21T20:13:28.897Z"
 	 * Or it could be without milliseconds

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class WaConfig {
@@ -70,11 +71,15 @@ public class WaConfig {
 				mqttUrl = prop.getProperty("mqtt_url");
 			}
 
-			if(prop.getProperty("monitor.intervalMs", Long.toString(15000)) != null) {
-				monitorIntervalMs = Long.parseLong(prop.getProperty("monitor.intervalMs", Long.toString(15000)));
+			// A file without the key keeps the interval that an earlier file set.
+			String defaultIntervalMs = Long.toString(monitorIntervalMs != null ? monitorIntervalMs : 15000);
+			if(prop.getProperty("monitor.intervalMs", defaultIntervalMs) != null) {
+				monitorIntervalMs = Long.parseLong(prop.getProperty("monitor.intervalMs", defaultIntervalMs));
 			}
 		} catch (Exception e) {
 			throw new WseRuntimeException("Error reading: " + configFile, e);
+		} finally {
+			IOUtils.closeQuietly(stream);
 		}
 	}
 	private void checkPropertiesAreSet() {

@@ -85,8 +85,13 @@ public class WaMqttClient implements MqttCallback, IWaMqttClient {
 		return mqttClient;
 	}
 
-	private static synchronized void killMqttClient() {
-		mqttClient = null;
+	private static synchronized void killMqttClient(WaMqttClient closed) {
+		if (mqttClient == closed) {
+			mqttClient = null;
+		}
+		if (monitoringMqttClient == closed) {
+			monitoringMqttClient = null;
+		}
 	}
 
 	//singleton
@@ -168,8 +173,10 @@ public class WaMqttClient implements MqttCallback, IWaMqttClient {
 		} catch (Exception e) {
 			logger.error("Create MqttClient failed " + e.toString());
 			// Frees the id reserved by setClientId, so a later attempt with the same id is not
-			// rejected as a duplicate.
-			removeClientId(clientId);
+			// rejected as a duplicate. An id that a live instance holds stays registered.
+			if (clientIds.get(clientId) == this) {
+				removeClientId(clientId);
+			}
 			throw new WseRuntimeException(e);
 		}
 	}
@@ -259,14 +266,15 @@ public class WaMqttClient implements MqttCallback, IWaMqttClient {
 	}
 
 	/**
-	 * Splits "user:pass@host" into {"user", "pass"}. Without "@", both entries are empty and no
-	 * credentials are set.
+	 * Splits "user:pass@host" into {"user", "pass"}, and "user@host" into {"user", ""}. Without
+	 * "@", both entries are empty and no credentials are set.
 	 */
 	private String[] getAuth(URI uri) {
 		String authority = uri.getAuthority();
 		if (authority.contains("@")) {
 			String[] first = authority.split("@");
-			return first[0].split(":");
+			String[] auth = first[0].split(":");
+			return auth.length > 1 ? auth : new String[] { auth[0], "" };
 		}
 		return new String[] { "", "" };
 	}
@@ -278,12 +286,16 @@ public class WaMqttClient implements MqttCallback, IWaMqttClient {
 			unsubscribe();
 			eventListeners.clear();
 
-			client.disconnect();
+			// a client that is not connected is only closed, so that its id is freed as well
+			if (client.isConnected()) {
+				client.disconnect();
+			}
+			client.close();
 			clientIds.remove(clientId);
 
-			// Clears the main singleton whichever instance is closed, so the next getMqttClient()
-			// builds a new client.
-			killMqttClient();
+			// Clears the singleton of this instance, so the next getMqttClient() or
+			// getMonitoringMqttClient() builds a new client.
+			killMqttClient(this);
 
 		} catch (MqttException e) {
 			logger.error("MqttClient: close failed " + e.toString());
@@ -347,7 +359,8 @@ public class WaMqttClient implements MqttCallback, IWaMqttClient {
 			reconnectFailure++;
 			logger.error("MqttClient: reconnect failure={} with {} tread: {}"
 					, reconnectFailure, e.getMessage(), Thread.currentThread().getName());
-			// The fourth consecutive failure throws; earlier failures only log and return.
+			// The fourth consecutive failure throws; earlier failures only log and return, and
+			// connectionLost tries again.
 			if(reconnectFailure > 3) {
 				logger.warn("MqttClient: stop & restart sender after failure={} with {} tread: {}"
 						, reconnectFailure, e.getMessage(), Thread.currentThread().getName());
@@ -486,7 +499,10 @@ public class WaMqttClient implements MqttCallback, IWaMqttClient {
 	@Override
 	public void connectionLost(Throwable e) {
 		logger.warn("connectionLost: " + e.getMessage());
-		reconnect();
+		// reconnect() returns after a failed try and throws once it gives up
+		while (!client.isConnected()) {
+			reconnect();
+		}
 	}
 
 	@Override

@@ -181,5 +181,10 @@ class PvOptimizerTest {
         assertEquals(Demand.OFF, relay(11000, 30, "AUTO", "B", false).getDeviceTwin().computeState(NOON, 1000));
         assertEquals(Demand.WANTED, relay(2000, -1, "AUTO", "A", false).getDeviceTwin().computeState(NOON, 1500));
         assertEquals(Demand.OFF, relay(2000, -1, "AUTO", "B", false).getDeviceTwin().computeState(NOON, 1500));
+
+        Device bare = new Gson().fromJson("{\"id\":" + DEVICES.incrementAndGet() + ", \"name\":\"bare\"}", Device.class);
+        DeviceTwin twin = DeviceTwinCache.deviceTwinFactory(bare, new Gson().fromJson("{\"relay\":0, \"device\":" + bare.getId() + ", \"mode\":\"AUTO\"}", Relay.class));
+        assertEquals(0f, twin.getPerPhaseDeviceWatt());
+        assertEquals(1f, twin.getPriorityMultiplier());
     }
 }

@@ -27,6 +27,11 @@ public class CustomTimeSerializer extends StdSerializer<Time> {
 
     @Override
     public void serialize(Time time, JsonGenerator generator, SerializerProvider arg2) throws IOException, JsonProcessingException {
-        generator.writeString(formatter.format(time));
+        String text;
+        // one formatter serves every call, and SimpleDateFormat must not be used by two threads at once
+        synchronized (formatter) {
+            text = formatter.format(time);
+        }
+        generator.writeString(text);
     }
 }

@@ -177,6 +177,8 @@ public class Monitor extends TimerTask {
 		          String probeHost = System.getenv("IP_PROBE_HOST") != null ? System.getenv("IP_PROBE_HOST") : "8.8.8.8";
 		          socket.connect(InetAddress.getByName(probeHost), 10002);
 		          ipToReturn = socket.getLocalAddress().getHostAddress();
+		    } catch (java.io.IOException noRoute) {
+		          // without a route to the probe host the interfaces below are asked
 		    }
 			
 			// The fallback keeps the last non-loopback address that matches the IPv4 pattern.

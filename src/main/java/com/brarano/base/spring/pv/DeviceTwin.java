@@ -118,7 +118,8 @@ public class DeviceTwin {
 	 */
 	@JsonIgnore
 	public float getPerPhaseDeviceWatt() {
-		return perPhaseDeviceWatt;
+		// 0 for a device without watt and a relay without lowTempWatt
+		return perPhaseDeviceWatt == null ? 0f : perPhaseDeviceWatt;
 	}	
 	
 	/**
@@ -135,9 +136,8 @@ public class DeviceTwin {
 	}
 	@JsonIgnore
 	public float getPriorityMultiplier() {
-		// Switching on a null priority throws NullPointerException. With "A", 1000 W available
-		// counts as 1500 W.
-		switch (relay.getPriority()) {
+		// A null priority is neutral. With "A", 1000 W available counts as 1500 W.
+		switch (String.valueOf(relay.getPriority())) {
 		case "A":
 			return 1.5f;
 		case "B":

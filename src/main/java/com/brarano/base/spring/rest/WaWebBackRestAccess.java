@@ -139,30 +139,32 @@ public abstract class WaWebBackRestAccess {
         httpPost.addRequestHeader("Authorization", "Basic " + auth);
         httpPost.addRequestHeader("Content-Type", "application/json");
         httpPost.setRequestBody("");
-        httpClient.executeMethod(httpPost);
-        
-        // On any status other than 200 this throws before the stored token changes, so the
-        // previous token stays in use.
-        if (httpPost.getStatusCode() != 200) {
-            throw new Exception("HttpError: " + httpPost.getStatusCode());
+        try {
+            httpClient.executeMethod(httpPost);
+
+            // On any status other than 200 this throws before the stored token changes, so the
+            // previous token stays in use.
+            if (httpPost.getStatusCode() != 200) {
+                throw new Exception("HttpError: " + httpPost.getStatusCode());
+            }
+
+            String json = httpPost.getResponseBodyAsString();
+            if (json == null) {
+                throw new Exception("response is empty");
+            }
+
+            // The body must be a JSON object. A non-string access_token throws ClassCastException.
+            Map<String, Object> map = mapper.readValue(json, new TypeReference<Map<String, Object>>(){});
+            String token = (String) map.get("access_token");
+
+            if (token == null) {
+                throw new Exception("access_token is missing");
+            } else {
+                authToken = token;
+            }
+        } finally {
+            httpPost.releaseConnection();
         }
-        
-        String json = httpPost.getResponseBodyAsString();
-        if (json == null) {            
-            throw new Exception("response is empty");
-        }
-        
-        // The body must be a JSON object. A non-string access_token throws ClassCastException.
-        Map<String, Object> map = mapper.readValue(json, new TypeReference<Map<String, Object>>(){});
-        String token = (String) map.get("access_token");
-        
-        if (token == null) {
-            throw new Exception("access_token is missing");
-        } else {
-            authToken = token;
-        }
-        
-        httpPost.releaseConnection();
 		
         logger.info("authenticate on stage {}: OK", stage);
     }

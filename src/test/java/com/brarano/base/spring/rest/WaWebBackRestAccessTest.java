@@ -3,8 +3,11 @@ package com.brarano.base.spring.rest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.brarano.base.spring.domain.PowerReactive;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,10 +19,12 @@ class WaWebBackRestAccessTest {
         WaWebBackRestAccess backend = new WaWebBackRestAccess() {};
         System.setProperty("rest.access.dev.user", "junit@example.com");
         System.setProperty("rest.access.dev.pw", "wrong");
-        assertEquals("HttpError: 401", assertThrows(Exception.class, () -> backend.authenticate("DEV")).getMessage());
+        for (int i = 0; i < 50; i++) { // as many as the pool holds: each refusal gives its connection back
+            assertEquals("HttpError: 401", assertThrows(Exception.class, () -> backend.authenticate("DEV")).getMessage());
+        }
 
         System.setProperty("rest.access.dev.pw", "junit-secret");
-        backend.authenticate("DEV");
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> backend.authenticate("DEV"));
         assertEquals(32, WaWebBackRestAccess.getAuthToken().length());
 
         PowerReactive newest = backend.getCurrentPower("DEV", 1, 60000);
