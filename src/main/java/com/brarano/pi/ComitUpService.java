@@ -8,6 +8,7 @@ import org.freedesktop.dbus.Tuple;
 import org.freedesktop.dbus.annotations.DBusInterfaceName;
 import org.freedesktop.dbus.connections.impl.DBusConnection;
 import org.freedesktop.dbus.exceptions.DBusException;
+import org.freedesktop.dbus.exceptions.DBusExecutionException;
 import org.freedesktop.dbus.interfaces.DBusInterface;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -123,6 +124,16 @@ public class ComitUpService {
         return DBusConnection.getConnection("unix:path=/var/run/dbus/system_bus_socket");
     }
 
+    /**
+     * Closes a connection that createDbusConnection opened, also when the remote call failed.
+     */
+    private void disconnect(DBusConnection conn) {
+        if (conn != null) {
+            LOGGER.warn("closing connection");
+            conn.disconnect();
+        }
+    }
+
 
 
     /**
@@ -133,10 +144,11 @@ public class ComitUpService {
         // Stays null when connecting or the remote call fails.
         Map<String, String> result = null;
 
+        DBusConnection conn = null;
         try {
             final String jsonResult;
             LOGGER.warn("getting dbus-connection");
-            DBusConnection conn = createDbusConnection();
+            conn = createDbusConnection();
             LOGGER.warn("getting remote object");
             ComitUpDbusInterface remoteObject = getRemoteObject(conn);
 
@@ -146,10 +158,10 @@ public class ComitUpService {
             Gson gson = new Gson();
             jsonResult = gson.toJson(result);
             LOGGER.warn("result: " + jsonResult);
-            LOGGER.warn("closing connection");
-            conn.disconnect();
         } catch (DBusException De) {
             De.printStackTrace();
+        } finally {
+            disconnect(conn);
         }
 
         return result;
@@ -162,10 +174,11 @@ public class ComitUpService {
 
         Map<String, String>[] result = null;
 
+        DBusConnection conn = null;
         try {
             final String jsonResult;
             LOGGER.warn("getting dbus-connection");
-            DBusConnection conn = createDbusConnection();
+            conn = createDbusConnection();
             LOGGER.warn("getting remote object");
             ComitUpDbusInterface remoteObject = getRemoteObject(conn);
 
@@ -175,10 +188,10 @@ public class ComitUpService {
             Gson gson = new Gson();
             jsonResult = gson.toJson(result);
             LOGGER.warn("result: " + jsonResult);
-            LOGGER.warn("closing connection");
-            conn.disconnect();
         } catch (DBusException De) {
             De.printStackTrace();
+        } finally {
+            disconnect(conn);
         }
 
         return result;
@@ -188,9 +201,10 @@ public class ComitUpService {
      * Deletes the active connection.
      */
     public void deleteConnection() {
+        DBusConnection conn = null;
         try {
             LOGGER.warn("getting dbus-connection");
-            DBusConnection conn = createDbusConnection();
+            conn = createDbusConnection();
             LOGGER.warn("getting remote object");
             ComitUpDbusInterface remoteObject = getRemoteObject(conn);
 
@@ -201,10 +215,10 @@ public class ComitUpService {
             remoteObject.delete_connection();
 
 
-            LOGGER.warn("closing connection");
-            conn.disconnect();
         } catch (DBusException De) {
             De.printStackTrace();
+        } finally {
+            disconnect(conn);
         }
     }
 
@@ -214,9 +228,10 @@ public class ComitUpService {
      * @param password Password for the network. Can be empty ("") if the network does not require a password.
      */
     public void connect(String ssid, String password) {
+        DBusConnection conn = null;
         try {
             LOGGER.warn("getting dbus-connection");
-            DBusConnection conn = createDbusConnection();
+            conn = createDbusConnection();
             LOGGER.warn("getting remote object");
             ComitUpDbusInterface remoteObject = getRemoteObject(conn);
 
@@ -226,10 +241,10 @@ public class ComitUpService {
             LOGGER.warn("connecting to " + ssid);
             remoteObject.connect(ssid, password);
 
-            LOGGER.warn("closing connection");
-            conn.disconnect();
         } catch (DBusException De) {
             De.printStackTrace();
+        } finally {
+            disconnect(conn);
         }
     }
 
@@ -241,10 +256,11 @@ public class ComitUpService {
 
         String result = "UNKNOWN";
 
+        DBusConnection conn = null;
         try {
 
             LOGGER.warn("getting dbus-connection");
-            DBusConnection conn = createDbusConnection();
+            conn = createDbusConnection();
             LOGGER.warn("getting remote object");
             ComitUpDbusInterface remoteObject = getRemoteObject(conn);
 
@@ -255,10 +271,10 @@ public class ComitUpService {
             result = state.a;
             LOGGER.warn(state.a+" "+state.b);
 
-            LOGGER.warn("closing connection");
-            conn.disconnect();
-        } catch (DBusException De) {
+        } catch (DBusException | DBusExecutionException De) {
             De.printStackTrace();
+        } finally {
+            disconnect(conn);
         }
         return result;
     }

@@ -378,6 +378,10 @@ public class WaPiApplication {
             iWattControllerReader.stopReading();
             iWattControllerReader = null;
         }
+        if (smartPiReader != null) {
+            smartPiReader.stopReading();
+            smartPiReader = null;
+        }
         if (diskMonitorThread != null) {
             diskMonitorThread.interrupt();
             diskMonitorThread = null;

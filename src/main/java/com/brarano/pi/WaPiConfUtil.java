@@ -1,5 +1,6 @@
 package com.brarano.pi;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -16,6 +17,7 @@ public class WaPiConfUtil {
     List<String> items;
     String splitter;
     String file;
+    boolean unreadable = false;
 
     public WaPiConfUtil(String file, String splitter) {
         this.file = file;
@@ -33,6 +35,8 @@ public class WaPiConfUtil {
         }
         catch (Exception e) {
             System.out.println(String.format("Read file error: [%s] %s -> Create a new file", file, e.getMessage()));
+            // a file that exists but cannot be read is not overwritten by save
+            unreadable = new File(file).exists();
         }
         // split drops trailing empty strings, so the file's final newline is not doubled when
         // saving.
@@ -48,8 +52,8 @@ public class WaPiConfUtil {
 
         for (int i = 0; i < items.size(); ++i) {
             // The splitter is used as a regex here but inserted literally below. A line with an
-            // empty value, such as "key=", splits into one part and is not matched.
-            String[] item = items.get(i).split(splitter);
+            // empty value, such as "key=", keeps its empty second part.
+            String[] item = items.get(i).split(splitter, -1);
 
             if (item.length >= 2) {
                 if (item[0].trim().compareTo(key) == 0) {
@@ -68,6 +72,10 @@ public class WaPiConfUtil {
      * Writes all lines joined by "\n" plus a trailing newline. Returns false on any error.
      */
     public boolean save() {
+        if (unreadable) {
+            System.out.println(String.format("Save failed: %s could not be read", file));
+            return false;
+        }
         try {
             OutputStream os = new FileOutputStream(file);
 

@@ -202,22 +202,20 @@ public class WaPiConfig extends WaConfig {
 			}
 		} 
 		
-		InputStream in = new FileInputStream(filePathString);
-		prop.load(in);
+		try (InputStream in = new FileInputStream(filePathString)) {
+			prop.load(in);
+		}
 		logger.info("loaded from: " + filePathString);
 
 		// Pushes a stored environment into the base class as well.
 		if(prop.getProperty("environment") != null)
 			setEnvironment(prop.getProperty("environment"));
-
-		in.close();
 	}
 
 	public void store() throws IOException {
-			OutputStream out = new FileOutputStream(filePathString);
-	
-			prop.store(out, "Watt Analytics Meter Properties");
-			out.close();
+			try (OutputStream out = new FileOutputStream(filePathString)) {
+				prop.store(out, "Watt Analytics Meter Properties");
+			}
 	}
 
 	public String getMqttBroker() {

@@ -184,7 +184,7 @@ public class WaPiMeterCache extends WaWebBackRestAccess implements IRepository<I
 		List<Meter> result = new ArrayList<Meter>();
 		
 		// Non-hub meters get an empty list without a backend call.
-		if(hub.isHub() == false) return result;
+		if(hub == null || hub.isHub() == false) return result;
 			
 		String url = getWebBackHost(config.getEnvironment()) + "/api/meter/" + meter + "/hubMeters";
 		
@@ -212,6 +212,7 @@ public class WaPiMeterCache extends WaWebBackRestAccess implements IRepository<I
 					updateCache(m);
 				}
 				
+				httpGet.releaseConnection();
 				return result;
 			}
 			logger.error("{} returns {}", url, httpGet.getStatusCode());
@@ -252,7 +253,7 @@ public class WaPiMeterCache extends WaWebBackRestAccess implements IRepository<I
 
 	public IMeter getByMacAddress(String macAdress) {
 		for (IMeter m : cache.values()) {
-			if (m.getMacAddress().equals(macAdress)) {
+			if (macAdress != null && macAdress.equals(m.getMacAddress())) {
 				return m;
 			}
 		}

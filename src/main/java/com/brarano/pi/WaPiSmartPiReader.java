@@ -57,6 +57,7 @@ public class WaPiSmartPiReader implements IMeterTopology, MqttCallback, EventLis
 		if (StringUtils.contains(host, ":")) {
 			int pos = host.indexOf(":");
 			port = Integer.valueOf(host.substring(pos + 1));
+			host = host.substring(0, pos);
 		}
 		this.host = host;
 		this.meter = meter;

@@ -365,6 +365,9 @@ public class WaPiWebServer extends Thread {
 
 						Gson gson = new Gson();
 						WiFiTestResult wifiTestResult = gson.fromJson(commandDataJson, WiFiTestResult.class);
+						if (wifiTestResult == null) { // a reply without a JSON object
+							throw new JsonSyntaxException("no JSON object");
+						}
 
 						if (wifiTestResult.wifi == 0 && wifiTestResult.mqtt == 0) {
 							code = TEST_RESULT_OK;
@@ -597,6 +600,10 @@ public class WaPiWebServer extends Thread {
 		}
 
 		private void changeDefaultPiPassword (String newPassword) throws Exception {
+			// chpasswd takes one user:password a line: a line break would start another user's line
+			if (newPassword.contains("\n") || newPassword.contains("\r")) {
+				throw new IllegalArgumentException("meterAccess must not contain a line break");
+			}
 			// the password is passed via stdin so it never reaches a shell
 			Process p = Runtime.getRuntime().exec(new String[]{
 				"chpasswd"
@@ -650,6 +657,10 @@ public class WaPiWebServer extends Thread {
 		public void handleGet(HttpExchange exchange) throws Exception {
 			logger.info("GET /reset called");
 
+			if (wiFiConnectDTO == null) { // no /connect yet: nothing to connect to
+				respond(exchange, new ResponseDTO("error: missing parameter: ssid"), 400);
+				return;
+			}
 			respond(exchange, new ResponseDTO("ok"), 200);
 
 			// give the web front end some time to process this -> otherwise network connection is lost 
@@ -908,11 +919,20 @@ public class WaPiWebServer extends Thread {
 				resCTStatusDTO.ctDirectionN = sendCTStatusCommand(setCTStatusDTO.ctDirectionN == CT_STATUS_POSITIVE ? '!' : ',', false, true);
 			}
 
+			// only N restores power reading itself
+			IWattMeterSerialReader.getInstance().setReadPowerData(true);
+
 			logger.info("new ctDirection configuration set, result: " + resCTStatusDTO.toString());
 
-			if (resCTStatusDTO.ctDirectionL1 == CT_STATUS_TIMEOUT) {
+			// the result of L1, or of the first line set when L1 is not
+			int result = resCTStatusDTO.ctDirectionL1;
+			if (!isCTDirectionStatusValid(setCTStatusDTO.ctDirectionL1)) {
+				result = isCTDirectionStatusValid(setCTStatusDTO.ctDirectionL2) ? resCTStatusDTO.ctDirectionL2
+						: isCTDirectionStatusValid(setCTStatusDTO.ctDirectionL3) ? resCTStatusDTO.ctDirectionL3 : resCTStatusDTO.ctDirectionN;
+			}
+			if (result == CT_STATUS_TIMEOUT) {
 				respond(exchange, new ResponseDTO(CT_STATUS_TIMEOUT, "timeout"), 200);
-			} else if (resCTStatusDTO.ctDirectionL1 == CT_STATUS_UNKNOWN) {
+			} else if (result == CT_STATUS_UNKNOWN) {
 				respond(exchange, new ResponseDTO(CT_STATUS_UNKNOWN, "unknown parameter"), 200);
 			} else {
 				respond(exchange, new ResponseDTO("ok"), 200);
@@ -1165,7 +1185,7 @@ public class WaPiWebServer extends Thread {
 				ctMultiply = CT_MULTIPLY_UNKNOWN;
 				try {
 					ctMultiply = Float.parseFloat(ctMultiplyValue);
-				} catch (NumberFormatException ex) {
+				} catch (NumberFormatException | NullPointerException ex) {
 					logger.error("Unable to parse CT multiply value: " + ctMultiplyValue, ex);
 				}
 			}
@@ -1271,6 +1291,9 @@ public class WaPiWebServer extends Thread {
 
 					Gson gson = new Gson();
 					CTMultiplyResult result = gson.fromJson(commandDataJson, CTMultiplyResult.class);
+					if (result == null) { // a reply without a JSON object
+						throw new JsonSyntaxException("no JSON object");
+					}
 					logger.info("sendCommand command: " + command + " result: " + result.action);
 
 					if (result.action != null) {

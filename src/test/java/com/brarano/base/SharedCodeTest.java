@@ -132,7 +132,7 @@ class SharedCodeTest {
         assertEquals("Passwört", crypt.decrypt(crypt.encrypt("Passwört")));
 
         Path file = dir.resolve("smartpi");
-        Files.writeString(file, "# comment\nmqtt_username=old\nmqtt_port=1883\n");
+        Files.writeString(file, "# comment\nmqtt_username=old\nmqtt_port=1883\nmqtt_password=\n");
         WaPiConfUtil conf = new WaPiConfUtil(file.toString(), "=");
         conf.setValue("mqtt_username", "wa");
         conf.setValue("mqtt_password", "pw");

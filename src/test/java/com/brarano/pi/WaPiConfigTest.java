@@ -36,6 +36,15 @@ class WaPiConfigTest {
     }
 
     @Test
+    void meterThatTheBackendDoesNotKnowHasNoHubMeters(@TempDir Path dir) throws Exception {
+        WaPiConfig config = new WaPiConfig(new String[] {"-c", dir.resolve("wa-pi.properties").toString(), "meter=99"});
+        config.setEnvironment("DEV");
+        config.setApiKey(Hosts.API_KEY);
+        WaPiMeterCache.init(config);
+        assertTrue(WaPiMeterCache.getInstance().getHubMeters(99).isEmpty());
+    }
+
+    @Test
     void meterThatIsNoNumberFailsTheStart(@TempDir Path dir) {
         assertThrows(NumberFormatException.class,
                 () -> new WaPiConfig(new String[] {"-c", dir.resolve("wa-pi.properties").toString(), "meter=abc"}));

@@ -86,6 +86,7 @@ class WaPiWebServerTest {
         assertTrue(stored.contains("mqttBroker=localhost") && stored.contains("mqttPort=1885") && stored.contains("environment=DEV"));
         assertFalse(stored.contains("test-api-key"));
         assertEquals("test-api-key", new WaPiConfig(new String[] {"-c", settings.toString()}).getApiKey());
+        assertTrue(post("/meterMqtt", "meterId=4&meterAccess=new%0Asecond").startsWith("500 {\"message\":\"meterAccess must not contain a line break\""));
     }
 
     @Test
