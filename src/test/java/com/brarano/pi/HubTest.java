@@ -1,10 +1,20 @@
 package com.brarano.pi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brarano.base.spring.domain.Device;
+import com.brarano.base.spring.domain.Relay;
+import com.brarano.base.spring.domain.Switch;
+import com.brarano.base.spring.pv.DeviceTwinCache;
+import com.brarano.pi.pv.IonoRelay;
+import com.google.gson.Gson;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
@@ -58,6 +68,18 @@ class HubTest {
         // relay 0 is in mode OFF: its default state went to the board at start
         cloud.await(m -> m.startsWith("P/1 {\"cid\":\"PWRS\"") && m.contains("\"switch\":13, \"relay\":0, \"status\":\"OFF\""), 10);
         assertEquals("200 {\"1\": 0}", Hosts.http("GET", "http://localhost:8093/relays", null, null));
+
+        // a board that answers 404 more often than the pool has connections
+        Gson gson = new Gson();
+        Switch lost = gson.fromJson("{\"id\": 99, \"meter\": 1, \"switchType\": \"Iono\", \"ip\": \"localhost:8093/lost\", \"relayCount\": 1}", Switch.class);
+        Relay relay = gson.fromJson("{\"switchId\": 99, \"relay\": 0, \"device\": 1199, \"mode\": \"AUTO\", \"priority\": \"C\"}", Relay.class);
+        Device heater = gson.fromJson("{\"id\": 1199, \"meter\": 1, \"name\": \"Heater\", \"watt\": 500.0}", Device.class);
+        IonoRelay board = new IonoRelay(lost, relay, DeviceTwinCache.deviceTwinFactory(heater, relay));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            board.setState(true);
+            board.setState(false);
+        });
+        assertNull(board.getState());
     }
 
     @Test
@@ -66,6 +88,16 @@ class HubTest {
         cloud.await(m -> m.contains("\"switch\":10, \"relay\":0") && m.contains("\"status\":\"ON\""), 10);
         Hosts.Messages.publish(Hosts.LOCAL, "tele/wa_switch_0/SENSOR", "{\"ENERGY\":{\"Power\":1800,\"ReactivePower\":12,\"Voltage\":231}}");
         cloud.await(m -> m.contains("\"switch\":10, \"relay\":0, \"watt\":180000, \"var\":1200, \"volt\":23100"), 10);
+        reportedState("stat/wa_switch_0/STATE", "{\"POWER1\":\"OFF\"}", "\"switch\":10, \"relay\":0", "OFF");
+        reportedState("stat/wa_switch_0/POWER", "ON", "\"switch\":10, \"relay\":0", "ON");
+    }
+
+    /** Publishes a device's report on the local broker and waits for the PWRS event with that status. */
+    private static void reportedState(String topic, String payload, String relay, String status) throws Exception {
+        try (Hosts.Messages events = new Hosts.Messages(Hosts.CLOUD, "P/1")) {
+            Hosts.Messages.publish(Hosts.LOCAL, topic, payload);
+            events.await(m -> m.contains(relay) && m.contains("\"status\":\"" + status + "\""), 10);
+        }
     }
 
     @Test
@@ -74,6 +106,8 @@ class HubTest {
         Hosts.Messages.publish(Hosts.LOCAL, "shellies/shelly1-ABC/relay/0", "on");
         Hosts.Messages.publish(Hosts.LOCAL, "shellies/shelly1-ABC/relay/0/power", "450");
         cloud.await(m -> m.contains("\"switch\":11, \"relay\":0, \"watt\":45000") && m.contains("\"status\":\"ON\""), 10);
+        Hosts.Messages.publish(Hosts.LOCAL, "shellies/shelly1-ABC/input/0", "0"); // the button, not the relay
+        reportedState("shellies/shelly1-ABC/relay/0/power", "440", "\"switch\":11, \"relay\":0, \"watt\":44000", "ON");
     }
 
     @Test

@@ -133,6 +133,7 @@ class WaPiWebServerTest {
 
         board.setMockMode(IWattMeterDriver.MOCK_MODE_CT_STATUS);
         assertEquals("200 {\"id\":0,\"message\":\"ok\"}", post("/ctDirection", "ctDirectionL1=1"));
+        assertTrue(board.getReadPowerData());
         board.setMockMode(IWattMeterDriver.MOCK_MODE_CT_TYPE);
         assertEquals("200 {\"id\":0,\"message\":\"ok\"}", post("/ctType", "ctType=2"));
         board.setMockMode(IWattMeterDriver.MOCK_MODE_CT_MULTIPLY);

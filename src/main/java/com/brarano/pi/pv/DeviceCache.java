@@ -12,8 +12,8 @@ import com.brarano.pi.WaPiConfig;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
@@ -27,7 +27,7 @@ import org.apache.commons.io.IOUtils;
 public class DeviceCache extends WaWebBackRestAccess implements IRepository<IDevice>, EntityChangedService.EntityChangedListener {
     private static final WaLogger logger = new WaLogger(DeviceCache.class);
 
-	private volatile Map<Long, Device> cache = new HashMap<>();
+	private volatile Map<Long, Device> cache = new ConcurrentHashMap<>();
 
     private static DeviceCache singleton = null;
     private WaPiConfig config;
@@ -81,21 +81,24 @@ public class DeviceCache extends WaWebBackRestAccess implements IRepository<IDev
 		HttpMethod httpGet = new GetMethod(getWebBackHost(stage)+"/api/device/" + deviceId);
 		httpGet.setRequestHeader("X-Auth-Token", getAuthToken());
 
-		httpClient.executeMethod(httpGet);
-		Gson gson;
+		try {
+			httpClient.executeMethod(httpGet);
+			Gson gson;
 
-		logger.info("getDeviceFromBackend: HTTP Code={}", httpGet.getStatusCode());
-		// Only status 200 yields a device; any other status gives null. The connection is released
-		// on both paths.
-		if (httpGet.getStatusCode() == 200) {
-			String json = IOUtils.toString(httpGet.getResponseBodyAsStream(), StandardCharsets.UTF_8.name());
-			httpGet.releaseConnection();
-			gson = new Gson();
-			Device result = gson.fromJson(json, Device.class);
-			// Non-ASCII characters in the name become underscores, e.g. "Küche" becomes "K_che".
-			result.setName(result.getName().replaceAll("[^\\p{ASCII}]", "_"));
-			return result;
-		} else {
+			logger.info("getDeviceFromBackend: HTTP Code={}", httpGet.getStatusCode());
+			// Only status 200 yields a device; any other status gives null. The connection is
+			// released on every path, also when the request or the body fails.
+			if (httpGet.getStatusCode() == 200) {
+				String json = IOUtils.toString(httpGet.getResponseBodyAsStream(), StandardCharsets.UTF_8.name());
+				gson = new Gson();
+				Device result = gson.fromJson(json, Device.class);
+				// Non-ASCII characters in the name become underscores, e.g. "Küche" becomes "K_che".
+				if (result.getName() != null) {
+					result.setName(result.getName().replaceAll("[^\\p{ASCII}]", "_"));
+				}
+				return result;
+			}
+		} finally {
 			httpGet.releaseConnection();
 		}
 		return null;

@@ -330,9 +330,9 @@ public class EvccController implements MqttCallback, EventListener {
      * Written by eventArrived and read by AsyncSenderThread. newMeterData marks a value not yet
      * sent.
      */
-    private static float powerUsage = 0.0F;
+    private static volatile float powerUsage = 0.0F;
     private static ProductionCache pvProduction = new ProductionCache();
-    private static boolean newMeterData = false;
+    private static volatile boolean newMeterData = false;
 
     @Override
     public void eventArrived(Event event) {

@@ -121,9 +121,9 @@ public class EvccYamlLoader {
     private static boolean writeStringToFile(String content, String fileName) {
         try {
             reportStatus("write " + fileName, false);
-            BufferedWriter writer = new BufferedWriter(new FileWriter(fileName));
-            writer.write(content);
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(fileName))) {
+                writer.write(content);
+            }
             return true;
         } catch (IOException e) {
             reportStatus("write " + fileName + " failed: " + e.getMessage(), true);

@@ -139,17 +139,29 @@ public class IWattMeterDriver {
   }
 
   /**
-   * Only drops the reference. The next getInstance() builds a new driver, which runs
-   * initializeHW() again.
+   * Closes the serial port and frees the GPIO pins, then drops the reference. The next
+   * getInstance() builds a new driver, which runs initializeHW() again.
    */
   public static synchronized void killInstance() {
     if (INSTANCE != null) {
+      try {
+        if (INSTANCE.serial.isOpen()) {
+          INSTANCE.serial.close();
+        }
+      } catch (IOException ex) {
+        logger.error("Serial close failed: ", ex);
+      }
+      for (GpioPinDigitalOutput pin : new GpioPinDigitalOutput[] {INSTANCE.enPin, INSTANCE.io0Pin}) {
+        if (pin != null) {
+          INSTANCE.gpioController.unprovisionPin(pin);
+        }
+      }
       INSTANCE = null;
     }
   }
 
   private GpioPinDigitalOutput getPinProvision(GpioController gpio, Pin raspiPin, String name) {
-    if (gpioPinOut != null)
+    if (gpioPinOut != null && gpioPinOut.getPin() == raspiPin)
       return gpioPinOut;
 
     // Pins start HIGH, and at shutdown they are set HIGH again and unexported.

@@ -82,7 +82,11 @@ public class IWattMeterSerialReader extends Thread implements PropertyChangeList
 	
 	public static synchronized void killInstance() {
 		if (INSTANCE != null) {
-			interrupted();
+			// ends the reader thread and its listening on the driver
+			INSTANCE.interrupt();
+			if (INSTANCE.iWattMeterDriver != null) {
+				INSTANCE.iWattMeterDriver.removePropertyChangeListener(INSTANCE);
+			}
 			INSTANCE = null;
 		}
 	}
@@ -439,8 +443,7 @@ public class IWattMeterSerialReader extends Thread implements PropertyChangeList
 				sleep(1000);
 			}
 
-			if (iWattMeterDriver.isIwmReady())
-				serialCommReady.set(true);
+			serialCommReady.set(iWattMeterDriver.isIwmReady());
 
 			if (!serialCommReady.get()) {
 				throw new RuntimeException("iWattController PCB reboot timeout");
@@ -468,7 +471,7 @@ public class IWattMeterSerialReader extends Thread implements PropertyChangeList
 
 				// On timeout, error and commandTimeout are set, and whatever was gathered so far
 				// is still returned.
-				if (observer.getResponse() == null || counter >= maxCommandTimeout) {
+				if (observer.getResponse() == null || counter > maxCommandTimeout) {
 					error = "iWattController PCB serial command timeout";
 					commandTimeout.set(true);
 					logger.error(error);
@@ -538,8 +541,7 @@ public class IWattMeterSerialReader extends Thread implements PropertyChangeList
 				logger.info("Waiting for iWattController PCB serial-comm to be ready... (" + counter + "/20)");
 				sleep(1000);
 			}
-			if (iWattMeterDriver.isIwmReady())
-				serialCommReady.set(true);
+			serialCommReady.set(iWattMeterDriver.isIwmReady());
 
 			if (!serialCommReady.get()) {
 				logger.error("iWattController PCB reboot timeout");

@@ -56,15 +56,14 @@ public class IonoRelay extends GenericRelay {
         // Requests only when the real state is unknown (null) or differs, avoiding repeated calls
         // for an unchanged state.
         if (realState == null || realState.booleanValue() != state) {
+            int value = state ? 1 : 0;
+            // The device numbers relays from 1: relay 0 switched on sends params=1,1.
+            String url = "http://" + getSwitch().getIp() + "/doxset?params="+(getRelayNumber()+1)+","+value;
+            HttpMethod httpGet = new GetMethod(url);
             try {
-                int value = state ? 1 : 0;
-                // The device numbers relays from 1: relay 0 switched on sends params=1,1.
-                String url = "http://" + getSwitch().getIp() + "/doxset?params="+(getRelayNumber()+1)+","+value;
-                HttpMethod httpGet = new GetMethod(url);
                 httpClient.executeMethod(httpGet);
                 if (httpGet.getStatusCode() == 200) {
                     String json = IOUtils.toString(httpGet.getResponseBodyAsStream(), StandardCharsets.UTF_8.name());
-                    httpGet.releaseConnection();
                     Gson gson = new Gson();
                     DoxSetResult result = gson.fromJson(json, DoxSetResult.class);
                     // Twin and real state change only when the device reports connected and echoes
@@ -85,6 +84,8 @@ public class IonoRelay extends GenericRelay {
             } catch (Exception e) {
                 logger.error("setState({}) FAILED {}", state, e.getMessage());
                 e.printStackTrace();
+            } finally {
+                httpGet.releaseConnection();
             }
         }
     }

@@ -22,10 +22,11 @@ import cz.smarteon.loxone.message.TextEvent;
 import cz.smarteon.loxone.message.ValueEvent;
 
 import java.security.Security;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -46,7 +47,7 @@ public class LoxoneController {
     private LoxoneApp app;
     private long meter;
     private WaMqttClient mqttHost;
-    private HashMap<LoxoneUuid, LoxoneControl> controlByUuid = new HashMap<>();
+    private Map<LoxoneUuid, LoxoneControl> controlByUuid = new ConcurrentHashMap<>();
 
 
     /**
@@ -311,7 +312,7 @@ public class LoxoneController {
     }
 
     /**
-     * Both names are matched by prefix, and the first hit in HashMap order wins. That hit may be
+     * Both names are matched by prefix, and the first hit in map order wins. That hit may be
      * the control entry or any of its state entries; all of them share the same Control.
      */
     private LoxoneControl  findControl(String roomName, String controlName) {

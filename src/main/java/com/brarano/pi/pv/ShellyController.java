@@ -6,7 +6,8 @@ import com.brarano.base.spring.WaLogger;
 import com.brarano.base.spring.WaMqttClient;
 import com.brarano.pi.WaPiMqttClientInterface;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -25,7 +26,7 @@ public class ShellyController implements MqttCallback {
     private WaPiMqttClientInterface mqttLocal;
     private static final String SHELLIES_TOPIC = "shellies/";
 
-    private HashMap<String,ShellyRelay> switches = new HashMap<>();
+    private Map<String,ShellyRelay> switches = new ConcurrentHashMap<>();
 
     public static void init (long meterId, WaMqttClient mqttHost, WaPiMqttClientInterface mqttLocal) {
         singleton = new ShellyController(meterId, mqttHost, mqttLocal);
@@ -61,7 +62,7 @@ public class ShellyController implements MqttCallback {
         logger.debug("messageArrived {} {}", topic, message);
         String[] parts = topic.split("/");
         String shellyId = parts[1];
-        // A topic with exactly four parts, "shellies/<id>/relay/<n>", is a relay state. Any other
+        // A topic "shellies/<id>/relay/<n>" is a relay state. Any other
         // topic is typed by its upper-cased last segment, e.g. "power" becomes "POWER".
         String messageType = getMessageType(parts);
         String messageString = message.toString();
@@ -120,7 +121,7 @@ public class ShellyController implements MqttCallback {
     }
 
     private String getMessageType (String[] parts) {
-        if (parts.length == 4) {
+        if (parts.length == 4 && parts[2].equals("relay")) {
             return "RELAY_STATE";
         } else {
             return parts[parts.length - 1].toUpperCase();

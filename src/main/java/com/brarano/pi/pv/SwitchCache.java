@@ -185,13 +185,17 @@ public class SwitchCache extends WaWebBackRestAccess implements IRepository<ISwi
 	private List<Switch> getSwitches(String stage, long meter) throws HttpException, IOException {
 		HttpMethod httpGet = new GetMethod(getWebBackHost(stage) + "/api/switch/" + meter);
 		httpGet.setRequestHeader("X-Auth-Token", getAuthToken());
-		httpClient.executeMethod(httpGet);
+		String json;
+		try {
+			httpClient.executeMethod(httpGet);
 
-		logger.info("getSwitches: HTTP Code={}", httpGet.getStatusCode());
-		if (httpGet.getStatusCode() == 200) {
-			String json = IOUtils.toString(httpGet.getResponseBodyAsStream(), StandardCharsets.UTF_8.name());
-			logger.debug("getSwitches: json={}", json);
+			logger.info("getSwitches: HTTP Code={}", httpGet.getStatusCode());
+			json = httpGet.getStatusCode() == 200 ? IOUtils.toString(httpGet.getResponseBodyAsStream(), StandardCharsets.UTF_8.name()) : null;
+		} finally {
 			httpGet.releaseConnection();
+		}
+		if (json != null) {
+			logger.debug("getSwitches: json={}", json);
 			Gson gson = new Gson();
 			Type type = new TypeToken<ArrayList<Switch>>() {
 			}.getType();
@@ -203,7 +207,6 @@ public class SwitchCache extends WaWebBackRestAccess implements IRepository<ISwi
 
 			return array;
 		} else {
-			httpGet.releaseConnection();
 			return null;
 		}
 	}
@@ -247,9 +250,8 @@ public class SwitchCache extends WaWebBackRestAccess implements IRepository<ISwi
 					return result;
 				}
 
-				// A 401 leads to new authentication and the same request again. This repeats for
-				// as long as the server answers 401.
-				if (httpGet.getStatusCode() == 401) {
+				// A 401 leads to new authentication and the same request again, once.
+				if (httpGet.getStatusCode() == 401 && !retry) {
 					authenticate();
 					retry = true;
 				} else

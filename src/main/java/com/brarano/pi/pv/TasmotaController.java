@@ -108,8 +108,9 @@ public class TasmotaController implements MqttCallback {
 		switch (command) {
 		case "POWER":
 			// Our own POWER commands on the cmnd topic are ignored; only reported POWER states
-			// send an event.
+			// set the real state and send an event.
 			if (switc != null && !messageType.equals("cmnd")) {
+				switc.setRealState(ts, json.equals("ON"));
 				sendEvent(ts, switc);
 			}
 			break;
@@ -119,8 +120,9 @@ public class TasmotaController implements MqttCallback {
 			// first one.
 			state = gson.fromJson(json, TasmotaState.class);
 			if (switc != null) {
-				// Any value other than exactly "ON" counts as off.
-				switc.setRealState(ts, state.POWER.equals("ON"));
+				// Any value other than exactly "ON" counts as off. A device with several relays
+				// reports the first one, which POWER commands switch, as POWER1.
+				switc.setRealState(ts, "ON".equals(state.POWER != null ? state.POWER : state.POWER1));
 				sendEvent(ts, switc);
 			}
 			break;
@@ -167,6 +169,7 @@ public class TasmotaController implements MqttCallback {
 
 	private class TasmotaState {
 		public String POWER;
+		public String POWER1;
 	}
 
 	private class TasmotaSensor {

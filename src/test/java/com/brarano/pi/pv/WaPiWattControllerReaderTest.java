@@ -1,5 +1,6 @@
 package com.brarano.pi.pv;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brarano.base.event.EventFactory;
@@ -44,7 +45,10 @@ class WaPiWattControllerReaderTest {
             IWattMeterMqttReader.init(meter(8, MeterType.iWattMeter, MeterPurpose.Pv), sender);
             Hosts.Messages.publish(Hosts.LOCAL, "P/solar", "{\"cid\":\"PW3P\",\"ts\":1797526186889,\"m\":0,\"w\":[100,200,300],\"var\":[0,0,0],\"va\":[0,0,0],\"cp\":[90000,90000,90000],\"u\":[23000,23000,23000],\"i\":[1,1,1]}");
             cloud.await(m -> m.startsWith("P/8 {\"cid\":\"PW3P\"") && m.contains("\"m\":8,\"w\":[100,200,300]"), 10);
+            IWattMeterSerialReader board = IWattMeterSerialReader.getInstance();
             reader.stopReading();
+            board.join(5000);
+            assertFalse(board.isAlive());
         }
     }
 }
