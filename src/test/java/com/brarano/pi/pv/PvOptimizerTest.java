@@ -18,8 +18,10 @@ import com.brarano.base.spring.pv.DeviceTwin;
 import com.brarano.base.spring.pv.DeviceTwin.Demand;
 import com.brarano.base.spring.pv.DeviceTwinCache;
 import com.brarano.base.spring.pv.PvOptimizer;
+import com.brarano.pi.WaPiConfig;
 import com.google.gson.Gson;
 
+import java.nio.file.Path;
 import java.sql.Time;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -31,6 +33,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The optimizer's rules and the device twin strategies, with relays that only keep their state. */
 class PvOptimizerTest {
@@ -162,6 +165,25 @@ class PvOptimizerTest {
         up.setDevice(boiler.getDeviceTwin().getDeviceId());
         optimizer.eventArrived(up);
         // 1000 W at 40 and 2000 W at 60 degrees: 1500 W is 50 degrees, less 1 % for the up slope
+        assertEquals(49.5f, boiler.getDeviceTwin().getTwinTemp(), 0.01f);
+    }
+
+    @Test
+    void switchChangeWithARevokedKeyDoesNotHoldUpTheEventsBehindIt(@TempDir Path dir) throws Exception {
+        WaPiConfig config = new WaPiConfig(new String[] {"-c", dir.resolve("wa-pi.properties").toString(), "meter=1"});
+        config.setEnvironment("DEV");
+        config.setApiKey("revoked-key");
+        SwitchCache.init(config, optimizer);
+        Recorder boiler = add(relay(1000, 5, "AUTO", "A", false));
+        SlopeEvent up = new SlopeEvent(NOON, 1, 1, 1500, 0, 1000, SlopeEvent.UP, 1500);
+        up.setDevice(boiler.getDeviceTwin().getDeviceId());
+        Map<String, Object> change = new ObjectMapper().readValue("{\"cid\":\"ENCH\", \"ts\":1797526339657, \"meter\":1, \"entity\":\"SWITCH\","
+                + " \"crud\":\"UPDATE\", \"pkey\":10}", new TypeReference<HashMap<String, Object>>() {});
+        SwitchCache.getInstance().eventArrived("M/1/change", EventFactory.createEvent(change)); // the backend answers 401
+        SwitchCache.getInstance().eventArrived("M/1/slope", up);
+        for (int i = 0; i < 50 && boiler.getDeviceTwin().getTwinTemp() == null; i++) {
+            Thread.sleep(100);
+        }
         assertEquals(49.5f, boiler.getDeviceTwin().getTwinTemp(), 0.01f);
     }
 
