@@ -9,6 +9,8 @@ import com.brarano.base.spring.WaMqttClient;
 import com.brarano.pi.WaPiMqttClientInterface;
 
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -25,7 +27,8 @@ public class TasmotaController implements MqttCallback {
 	private static TasmotaController singleton = null;
 
 	private TasmotaState state;
-	private TasmotaSensor sensor;
+	// the last SENSOR message of each switch, by its selector
+	private Map<String, TasmotaSensor> sensors = new ConcurrentHashMap<>();
 	private long meter;
 
 	private IWaMqttClient mqttHost;
@@ -115,9 +118,8 @@ public class TasmotaController implements MqttCallback {
 			}
 			break;
 		case "STATE":
-			// state and sensor are shared by all switches. sendEvent therefore takes voltage and
-			// reactive power from the last SENSOR message of any switch, and uses null before the
-			// first one.
+			// sendEvent takes voltage and reactive power from the last SENSOR message of this
+			// switch, and uses null before the first one.
 			state = gson.fromJson(json, TasmotaState.class);
 			if (switc != null) {
 				// Any value other than exactly "ON" counts as off. A device with several relays
@@ -127,7 +129,8 @@ public class TasmotaController implements MqttCallback {
 			}
 			break;
 		case "SENSOR":
-			sensor = gson.fromJson(json, TasmotaSensor.class);
+			TasmotaSensor sensor = gson.fromJson(json, TasmotaSensor.class);
+			sensors.put(switchMqttTopic, sensor);
 			if (switc != null) {
 				switc.getDeviceTwin().setTwinWatt(Float.valueOf(sensor.ENERGY.Power));
 				switc.setPowerUsageWatt(ts, sensor.ENERGY.Power);
@@ -138,6 +141,7 @@ public class TasmotaController implements MqttCallback {
 	}
 
 	private void sendEvent(long ts, TasmotaRelay switc) {
+		TasmotaSensor sensor = sensors.get(switc.getSwitch().getSelector());
 		Float volt = sensor == null ? null : Float.valueOf(sensor.ENERGY.Voltage);
 		Float var = sensor == null ? null : Float.valueOf(sensor.ENERGY.ReactivePower);
 		PowerSingleEvent pwrs = new PowerSingleEvent(ts, meter, switc.getSwitch().getSwitch(), switc.getRelayNr(), switc.getDeviceTwin().getTwinWatt(), var, volt,
