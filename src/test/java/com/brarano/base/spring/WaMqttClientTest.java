@@ -7,6 +7,9 @@ import com.brarano.base.util.WseRuntimeException;
 import com.brarano.pi.Hosts;
 import com.brarano.pi.WaPiMqttClient;
 
+import java.io.IOException;
+import java.net.Socket;
+
 import org.junit.jupiter.api.Test;
 
 /** The clients' ids, singletons and reconnect, against the local broker and one of the test's own. */
@@ -26,18 +29,30 @@ class WaMqttClientTest {
         main.close();
     }
 
+    /** Starts the broker and waits until it takes connections. */
+    private static Process start(ProcessBuilder mosquitto) throws Exception {
+        Process broker = mosquitto.start();
+        for (int i = 0; i < 50; i++) {
+            try (Socket ignored = new Socket("localhost", 1886)) {
+                break;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        return broker;
+    }
+
     @Test
     void aLostConnectionIsTriedAgainUntilTheBrokerIsBack() throws Exception {
         WaConfig.setSystemType(WaConfig.SystemType.PI, 1);
         ProcessBuilder mosquitto = new ProcessBuilder("mosquitto", "-p", "1886").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
-        Process broker = mosquitto.start();
-        Thread.sleep(500);
+        Process broker = start(mosquitto);
         WaPiMqttClient client = new WaPiMqttClient("tcp://localhost:1886");
         client.setCallbackAndConnect(client);
         broker.destroy();
         broker.waitFor();
         Thread.sleep(7000); // the first try, 5 s after the loss, finds no broker
-        broker = mosquitto.start();
+        broker = start(mosquitto);
         try (Hosts.Messages messages = new Hosts.Messages(1886, "wa/#")) {
             for (int i = 0; i < 20 && messages.count(m -> true) == 0; i++) {
                 Thread.sleep(1000);
