@@ -365,9 +365,6 @@ public class WaPiWebServer extends Thread {
 
 						Gson gson = new Gson();
 						WiFiTestResult wifiTestResult = gson.fromJson(commandDataJson, WiFiTestResult.class);
-						if (wifiTestResult == null) { // a reply without a JSON object
-							throw new JsonSyntaxException("no JSON object");
-						}
 
 						if (wifiTestResult.wifi == 0 && wifiTestResult.mqtt == 0) {
 							code = TEST_RESULT_OK;
@@ -1291,9 +1288,6 @@ public class WaPiWebServer extends Thread {
 
 					Gson gson = new Gson();
 					CTMultiplyResult result = gson.fromJson(commandDataJson, CTMultiplyResult.class);
-					if (result == null) { // a reply without a JSON object
-						throw new JsonSyntaxException("no JSON object");
-					}
 					logger.info("sendCommand command: " + command + " result: " + result.action);
 
 					if (result.action != null) {
@@ -1450,6 +1444,10 @@ public class WaPiWebServer extends Thread {
 			if (endPos != -1) {
 				commandDataJson = commandData.substring(begin, endPos + 1);
 			}
+		}
+		// Gson would read an empty text as null: a reply without a JSON object takes the parse-error path
+		if (commandDataJson.isEmpty()) {
+			throw new JsonSyntaxException("no JSON object in: " + commandData);
 		}
 
 		return commandDataJson;
