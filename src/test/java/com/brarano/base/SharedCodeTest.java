@@ -22,8 +22,8 @@ import com.brarano.base.spring.WaConfig;
 import com.brarano.base.spring.pv.WaterBoilerSimulator;
 import com.brarano.base.util.Similarity;
 import com.brarano.pi.WaPiConfUtil;
-import com.elmenix.modbus.FunctionCode;
-import com.elmenix.modbus.responses.ReadWriteMultipleRegistersResponse;
+import com.digitalpetri.modbus.FunctionCode;
+import com.digitalpetri.modbus.responses.ReadWriteMultipleRegistersResponse;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;

@@ -1,6 +1,6 @@
-package com.elmenix.modbus.responses;
+package com.digitalpetri.modbus.responses;
 
-import com.elmenix.modbus.FunctionCode;
+import com.digitalpetri.modbus.FunctionCode;
 
 import io.netty.buffer.ByteBuf;
 

@@ -1,8 +1,0 @@
-package com.elmenix.modbus;
-
-/**
- * Modbus function codes of the responses this project reads.
- */
-public enum FunctionCode {
-    ReadWriteMultipleRegisters
-}
