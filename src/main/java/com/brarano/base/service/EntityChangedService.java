@@ -15,13 +15,13 @@ public class EntityChangedService {
 	
 	//Remember the listeners per entity ordinal
 	private HashMap<Integer, ArrayList<EntityChangedListener>> listeners = new HashMap<>();
-	private static EntityChangedService singeton = null;
+	private static EntityChangedService singleton = null;
 	
 	private EntityChangedService() {}
 
 	public static synchronized EntityChangedService getInstance() {
-		if (singeton == null) singeton = new EntityChangedService();
-		return singeton;
+		if (singleton == null) singleton = new EntityChangedService();
+		return singleton;
 	}
 	
 	/**

@@ -22,26 +22,26 @@ public class WaConfig {
 	
 	private long meterToLog = -1;	//-1 unless METER_TO_LOG is set
 	
-	private static WaConfig singelton = null;
+	private static WaConfig singleton = null;
 	
 	public static void setSystemType(SystemType systemType, long meterId) {
-		singelton = new WaConfig(systemType, meterId);
-		singelton.init();
+		singleton = new WaConfig(systemType, meterId);
+		singleton.init();
 	}
 	public static void setConfigProvider(WaConfig provider) {
-		singelton = provider;
-		singelton.init();
+		singleton = provider;
+		singleton.init();
 	}
 	protected WaConfig(SystemType systemType, long meterId) {
 		this.systemType = systemType;
 		this.meterId = meterId;
 	}
 	public static WaConfig get() {
-		if (singelton == null) throw new WseRuntimeException("systemType not defined: call setSystemType() first");
-		return singelton;
+		if (singleton == null) throw new WseRuntimeException("systemType not defined: call setSystemType() first");
+		return singleton;
 	}
 	public static boolean isInitialized() {
-		return singelton != null;
+		return singleton != null;
 	}
 	private void init() {
     	String springProfilesActive = System.getProperty("spring.profiles.active");
