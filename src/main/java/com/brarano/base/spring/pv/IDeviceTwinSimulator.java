@@ -7,7 +7,7 @@ import com.brarano.base.event.SlopeEvent;
  */
 public interface IDeviceTwinSimulator {
     int getRelayNr();
-    void setCalibaration(float zeroTempWatt, float maxTempWatt, float zeroTemp, float maxTemp);
+    void setCalibration(float lowTemp, float lowTempWatt, float maxTemp, float maxTempWatt);
     SlopeEvent simulate(long ts, boolean on);
     float getTemp();
     float getPowerUsage();

@@ -68,7 +68,7 @@ public class WaterBoilerSimulator implements IDeviceTwinSimulator {
    }
    
    @Override
-   public void setCalibaration(float lowTemp, float lowTempWatt, float maxTemp, float maxTempWatt) {
+   public void setCalibration(float lowTemp, float lowTempWatt, float maxTemp, float maxTempWatt) {
       this.lowTemp = lowTemp;
       this.lowTempWatt = lowTempWatt;
       
