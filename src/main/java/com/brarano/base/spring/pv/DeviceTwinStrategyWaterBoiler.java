@@ -95,7 +95,7 @@ public class DeviceTwinStrategyWaterBoiler implements DeviceTwinStrategy {
 	private float convertToTemp(DeviceTwin twin, float watt, boolean compensateUpSlope) {
         // Linear interpolation, e.g. watts 1000/2000 mapped to 10/60 °C turn 1500 W into 35 °C.
         // Compensation gives 34.65 °C, and the result is clamped to 5..85.
-        float temp = twin.getLowTemp() +  (((float)watt - (float)twin.getLowTempWatt())/((float)twin.getHighTempWatt() - (float)twin.getLowTempWatt())) * ((float)twin.getHighTemp() - (float)twin.getLowTemp());
+        float temp = twin.getLowTemp() +  ((watt - twin.getLowTempWatt())/(twin.getHighTempWatt() - twin.getLowTempWatt())) * (twin.getHighTemp() - twin.getLowTemp());
         if(compensateUpSlope) temp *= UP_SLOPE_COMPENSATION; // Calibration
         if(temp < 5f)
             temp = 5f;
@@ -113,10 +113,10 @@ public class DeviceTwinStrategyWaterBoiler implements DeviceTwinStrategy {
 		switch(event.getCid()) {
 			case "SLOP":
 				SlopeEvent slope = (SlopeEvent)event;
-				if(slope.getDirection() == 1) {
+				if(slope.getDirection() == SlopeEvent.UP) {
 					twin.setPerPhaseTwinTemp(convertToTemp(twin, slope.getWatt(), true));
 					twin.setStartTs(slope.getTs());
-				} else if(slope.getDirection() == 2) {
+				} else if(slope.getDirection() == SlopeEvent.DOWN) {
 					// The falling-slope watt is negated before conversion. Other directions only
 					// redo the average.
 					twin.setPerPhaseTwinTemp(convertToTemp(twin, -slope.getWatt(), false));

@@ -100,7 +100,7 @@ public class WaterBoilerSimulator implements IDeviceTwinSimulator {
       if (newHeatingState != heating) {
          heating = newHeatingState;
          float watt = tempToWatt(temp, newHeatingState);
-         SlopeEvent result = new SlopeEvent(ts, meter, phase, watt, 0, 0, newHeatingState?1:2, watt);
+         SlopeEvent result = new SlopeEvent(ts, meter, phase, watt, 0, 0, newHeatingState?SlopeEvent.UP:SlopeEvent.DOWN, watt);
          result.setDevice(device);
          logger.info("ts={} R{} hasPower={} heating={} watt={} temp={}", TimeStamp.toStringTime(ts), getRelayNr(), hasPower?"ON":"OFF", newHeatingState?"ON":"OFF", (long)watt, temp);
          return result;
@@ -177,9 +177,9 @@ public class WaterBoilerSimulator implements IDeviceTwinSimulator {
       if (!hasPower) {
          return false;
       }
-      if (temp < 78) {
+      if (temp < targetTemp - hysteresis) {
          return true;
-      } else if (temp >= 85) {
+      } else if (temp >= targetTemp) {
           return false;
       } else {
          // keep current heating state
