@@ -79,29 +79,23 @@ public class Cryptography {
 	 * Encrypts plainText in AES using the secret key and returns the cipherText
 	 */
 	private byte[] encryptData(byte[] plainText) throws Exception {
-		byte[] encryptedValue = null;
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 
-		byte[] input = plainText;
-		byte[] cipherText = new byte[cipher.getOutputSize(input.length)];
-		int ctLength = cipher.update(input, 0, input.length, cipherText, 0);
+		byte[] cipherText = new byte[cipher.getOutputSize(plainText.length)];
+		int ctLength = cipher.update(plainText, 0, plainText.length, cipherText, 0);
 		ctLength += cipher.doFinal(cipherText, ctLength);
-		encryptedValue = cipherText;
-		return encryptedValue;
+		return cipherText;
 	}
 	/**
 	 * Decrypts encrypted bytes with AES using the secret key and returns plainText string
 	 */
 	private String decryptData(byte[] cipherText) throws Exception {
-		String decryptedValue = "";
-
 		cipher.init(Cipher.DECRYPT_MODE, key);
 
 		int ctLength = cipherText.length;
 		byte[] plainText = new byte[cipher.getOutputSize(ctLength)];
 		int ptLength = cipher.update(cipherText, 0, ctLength, plainText, 0);
 		ptLength += cipher.doFinal(plainText, ptLength);
-		decryptedValue = new String(plainText, 0, ptLength, "UTF-8");
-		return decryptedValue;
+		return new String(plainText, 0, ptLength, "UTF-8");
 	}
 }

@@ -50,9 +50,7 @@ public class TimeStamp {
 			logger.debug("fromString: " + timestamp);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
 			sdf.setTimeZone( TimeZone.getTimeZone(timeZone) );
-			Date dt = sdf.parse(timestamp);
-			long epoch = dt.getTime();
-			return epoch;
+			return sdf.parse(timestamp).getTime();
 		} catch(ParseException e) {
 			logger.error(e.toString());
 			return 0;
@@ -67,8 +65,7 @@ public class TimeStamp {
 		sdfFrom.setTimeZone(TimeZone.getTimeZone(fromTimeZone));
 		SimpleDateFormat sdfTo = new SimpleDateFormat(pattern);
 		sdfTo.setTimeZone(TimeZone.getTimeZone(toTimeZone));
-		Date dateTo = sdfFrom.parse(sdfTo.format(dateFrom));
-		return dateTo;
+		return sdfFrom.parse(sdfTo.format(dateFrom));
 	}
 
 	private static final SimpleDateFormat sdf8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -84,13 +81,12 @@ public class TimeStamp {
 	 */
 	public static long fromString8601(String timestamp) {
 		if (timestamp == null) return 0;
-		ParseException parseError = null;
 		try {
 			logger.debug("fromString8601: " + timestamp);
 			Date dt = sdf8601.parse(timestamp);
 			return dt.getTime();
 		} catch(ParseException e) {
-			parseError = e;
+			// tried again below without milliseconds
 		}
 		try {
 			logger.debug("fromString8601noMills: " + timestamp);
@@ -107,15 +103,13 @@ public class TimeStamp {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(dateTime);
 		cal.setTimeZone(TimeZone.getTimeZone("CET"));
-		int hour = cal.get(Calendar.HOUR_OF_DAY);
-		return hour;
+		return cal.get(Calendar.HOUR_OF_DAY);
 	}
 	public static Time getSqlTime(long ts) {
 		Date dateTime = new Date(ts);
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(dateTime);
 		cal.setTimeZone(TimeZone.getTimeZone("CET"));
-		Time time = new Time(cal.getTimeInMillis()); 
-		return time;
+		return new Time(cal.getTimeInMillis());
 	}
 }
