@@ -506,7 +506,7 @@ public class WaMqttClient implements MqttCallback, IWaMqttClient {
 	}
 
 	@Override
-	public void deliveryComplete(IMqttDeliveryToken arg0) {
+	public void deliveryComplete(IMqttDeliveryToken token) {
 		logger.debug("deliveryComplete");
 	}
 }

@@ -26,7 +26,7 @@ public class CustomTimeSerializer extends StdSerializer<Time> {
     }
 
     @Override
-    public void serialize(Time time, JsonGenerator generator, SerializerProvider arg2) throws IOException, JsonProcessingException {
+    public void serialize(Time time, JsonGenerator generator, SerializerProvider provider) throws IOException, JsonProcessingException {
         String text;
         // one formatter serves every call, and SimpleDateFormat must not be used by two threads at once
         synchronized (formatter) {

@@ -297,11 +297,11 @@ public class Monitor extends TimerTask {
 		}
 		return 0;
 	}
-	private void close(final BufferedReader bl) {
-		if (bl != null) {
+	private void close(final BufferedReader reader) {
+		if (reader != null) {
 			try {
-				bl.close();
-			} catch (IOException exx) {
+				reader.close();
+			} catch (IOException e) {
 			}
 		}
 	}
