@@ -54,7 +54,7 @@ public class PowerEvent extends Event {
         // for versioned cids watt is sent scaled by 100 and var is computed from u, i and cos phi
         if (getCidVersion() >= 0) {
             // For example 12345 becomes 123.45 W.
-            watt = (float)watt / 100.f;
+            watt = watt / 100.f;
             Object u = tag.get("u");
             Object i = tag.get("i");
             Object cp = tag.get("cp");
@@ -64,7 +64,7 @@ public class PowerEvent extends Event {
         }
 
         setWatt(watt);
-        setVar((float)varX100 / 100.f);
+        setVar(varX100 / 100.f);
     }
 
     private static long computeReactivePowerX100(double watt, long u100, long i100, long cp1000000) {
@@ -72,7 +72,7 @@ public class PowerEvent extends Event {
         double u = (double)u100/100;
         double i = (double)i100/100;
         double varX100 = computeReactivePower(watt, u, i, cosPhi);
-        return (long)Math.round(varX100 * 100);
+        return Math.round(varX100 * 100);
     }
 
     public static double computeReactivePower(double watt, double u, double i, double cp) {
@@ -82,8 +82,7 @@ public class PowerEvent extends Event {
         double sinPhi = Math.sin(phi);
         // Negative current is clamped to 0.
         i = Math.max(i, 0);
-        double result = u * i * sinPhi;
-        return result;
+        return u * i * sinPhi;
     }
 
     public static double computeVA(double watt, double cp){
