@@ -172,7 +172,7 @@ public class PowerUsageEvent extends PowerEvent
 	
 	public boolean isFlat()
 	{
-		return (getDirection() == 0);
+		return (getDirection() == SlopeEvent.FLAT);
 	}
 	
 	

@@ -221,7 +221,7 @@ public class SlopeEvent extends PowerEvent
 	
 	public boolean isFlat()
 	{
-		return (getDirection() == 0);
+		return (getDirection() == FLAT);
 	}
 	
 	
@@ -230,10 +230,10 @@ public class SlopeEvent extends PowerEvent
 		// The cast keeps the low 32 bits. "UP  " is padded to four characters like the other
 		// labels.
 		switch ((int) direction) {
-				case 2:     return "DOWN";
-				case 1:     return "UP  ";
-				case 0:     return "FLAT";
-				case 4:     return "SPIK";
+				case DOWN:  return "DOWN";
+				case UP:    return "UP  ";
+				case FLAT:  return "FLAT";
+				case SPIKE: return "SPIK";
 			default: 
 			{
 				return "????";
