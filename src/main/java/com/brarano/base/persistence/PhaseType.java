@@ -15,7 +15,7 @@ public class PhaseType {
      */
     private static final long THREE_PHASE = SINGLE_P1 | SINGLE_P2 | SINGLE_P3;
     private static final long SINGLE_MOBILE = 8;
-    private static final long FELX_PHASE = 16;
+    private static final long FLEX_PHASE = 16;
 
     private HashMap<Long, Long> typeMap = new HashMap<>();
 
@@ -135,7 +135,7 @@ public class PhaseType {
 
     public boolean isFlexPhase() {
         // Within this class, bit 16 can only arrive through the (Long, Long) constructor.
-        if ((getValue() & FELX_PHASE) != 0) {
+        if ((getValue() & FLEX_PHASE) != 0) {
             return true;
         }
         return false;
