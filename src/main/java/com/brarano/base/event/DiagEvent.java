@@ -102,7 +102,7 @@ public class DiagEvent extends Event {
         json += "\"rc\":" + getReadingCounter() + ", ";
         json += "\"ver\":" + getVersion() + ", ";
         json += "\"bt\":" + getBuildTime() + ", ";
-        json += "\"msg\":\"" + LogEvent.ecapse(String.valueOf(getMsg())) + "\", ";
+        json += "\"msg\":\"" + LogEvent.escape(String.valueOf(getMsg())) + "\", ";
         json += "\"ip\":\"" + getIp() + "\", ";
         json += "\"mac\":\"" + getMac() + "\", ";
         json += "\"st\":\"" + getStage() + "\"";

@@ -36,7 +36,7 @@ public class LogEvent extends Event {
      * are not doubled. Non-printable and non-ASCII characters become '?' only after the control
      * characters are escaped. A null argument throws NullPointerException.
      */
-    public static String ecapse(String jsString) {
+    public static String escape(String jsString) {
         jsString = jsString.replace("\\", "\\\\");
         jsString = jsString.replace("\"", "\\\"");
         jsString = jsString.replace("\b", "\\b");
@@ -52,7 +52,7 @@ public class LogEvent extends Event {
 
     @Override
     public String getJson() {
-        String msg = ecapse(getMessage());
+        String msg = escape(getMessage());
         String json = "{\"cid\":\"" + getCid() + "\", ";
         json += "\"ts\":" + getTs() + ", ";
         json += "\"meter\":" + getMeter() + ", ";
