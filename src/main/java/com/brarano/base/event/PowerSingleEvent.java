@@ -32,15 +32,15 @@ public class PowerSingleEvent extends Event implements IPowerSingle, IPowerEvent
 		this.category = category;
 	}
 
-	public PowerSingleEvent(long ts, long meter, long sswitch, int relay, Float watt, Float var, Float volt,
+	public PowerSingleEvent(long ts, long meter, long switc, int relay, Float watt, Float var, Float volt,
 			Float temp, String status, Float soc, MeterCategory category) {
-		this(PWRS, ts, meter, sswitch, relay, watt, var, volt, temp, status, soc, category);
+		this(PWRS, ts, meter, switc, relay, watt, var, volt, temp, status, soc, category);
 	}
 
-	protected PowerSingleEvent(String cid, long ts, long meter, long sswitch, int relay, Float watt, Float var, Float volt,
+	protected PowerSingleEvent(String cid, long ts, long meter, long switc, int relay, Float watt, Float var, Float volt,
 			Float temp, String status, Float soc, MeterCategory category) {
 		super(cid, ts, meter);
-		this.switc = sswitch;
+		this.switc = switc;
 		this.relay = relay;
 		this.watt = watt;
 		this.var = var;
@@ -145,8 +145,8 @@ public class PowerSingleEvent extends Event implements IPowerSingle, IPowerEvent
 	}
 
 	@Override
-	public void setSwitch(long sswitch) {
-		this.switc = sswitch;
+	public void setSwitch(long switc) {
+		this.switc = switc;
 	}
 
 	@Override
