@@ -563,9 +563,7 @@ public class WaPiApplication {
                     try (JarFile jf = new JarFile(jarFileOnDisk)) {
                         // The entry name starts after "!/", hence +2.
                         ZipEntry ze = jf.getEntry(path.substring(path.indexOf("!") + 2));
-                        long zeTimeLong = ze.getTime();
-                        Date zeTimeDate = new Date(zeTimeLong);
-                        d = zeTimeDate;
+                        d = new Date(ze.getTime());
                     } catch (IOException | RuntimeException ignored) {
                     }
                 }

@@ -272,8 +272,7 @@ public class WaPiConfig extends WaConfig {
 		String encoded = prop.getProperty("apiKey");
 		try {
 			if(encoded == null) return null;
-			String plain = encoder.decodeBase64Aes(encoded);
-			return plain;
+			return encoder.decodeBase64Aes(encoded);
 		} catch (GeneralSecurityException e) {
 			logger.error("can't decode apiKey: {}", e.getMessage());
 		}
@@ -296,8 +295,7 @@ public class WaPiConfig extends WaConfig {
 		String encoded = prop.getProperty("loxoneAccess");
 		try {
 			if(encoded == null) return null;
-			String plain = encoder.decodeBase64Aes(encoded);
-			return plain;
+			return encoder.decodeBase64Aes(encoded);
 		} catch (GeneralSecurityException e) {
 			logger.error("can't decode loxoneAccess: {}", e.getMessage());
 		}

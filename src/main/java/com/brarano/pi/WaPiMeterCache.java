@@ -112,8 +112,7 @@ public class WaPiMeterCache extends WaWebBackRestAccess implements IRepository<I
 	private IMeter getFromBackend(long id) {
 		IMeter meter = getMeter(id);
 		if (meter != null) {
-			IMeter l = singleton.updateCache(meter);
-			return l;
+			return singleton.updateCache(meter);
 		} else  {
 			logger.error("getFromBackend(meter={}) failed", id);
 			return null;
