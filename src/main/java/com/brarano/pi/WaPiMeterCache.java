@@ -250,9 +250,9 @@ public class WaPiMeterCache extends WaWebBackRestAccess implements IRepository<I
 		return result;
 	}
 
-	public IMeter getByMacAddress(String macAdress) {
+	public IMeter getByMacAddress(String macAddress) {
 		for (IMeter m : cache.values()) {
-			if (macAdress != null && macAdress.equals(m.getMacAddress())) {
+			if (macAddress != null && macAddress.equals(m.getMacAddress())) {
 				return m;
 			}
 		}

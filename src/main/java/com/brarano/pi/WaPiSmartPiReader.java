@@ -342,7 +342,7 @@ public class WaPiSmartPiReader implements IMeterTopology, MqttCallback, EventLis
 	}
 
 	@Override
-	public void deliveryComplete(IMqttDeliveryToken arg0) {
+	public void deliveryComplete(IMqttDeliveryToken token) {
 		logger.debug("deliveryComplete");
 	}
 }

@@ -838,12 +838,12 @@ public class WaPiWebServer extends Thread {
 		public void handleGet(HttpExchange exchange) throws Exception {
 			logger.info("GET /ctDirection called");
 
-			CTStatusDTO statusDTO = readCTDicrection();
+			CTStatusDTO statusDTO = readCTDirection();
 
 			respond(exchange, statusDTO, 200);
 		}
 
-		private CTStatusDTO readCTDicrection() {
+		private CTStatusDTO readCTDirection() {
 			CTStatusDTO statusDTO = new CTStatusDTO();
 
 			IWattMeterSerialReader iwmReader = IWattMeterSerialReader.getInstance();
