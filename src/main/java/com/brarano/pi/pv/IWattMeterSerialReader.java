@@ -57,7 +57,7 @@ public class IWattMeterSerialReader extends Thread implements PropertyChangeList
     public final StringBuilder powerJson = new StringBuilder(1024);
 	public final StringBuilder diagJson = new StringBuilder(1024);
 	
-	private IMeter meterId;
+	private IMeter meter;
 	private String environment;
 	private long totalCounter = 0;
 	private ProductionCache solarProduction = new ProductionCache();
@@ -92,16 +92,16 @@ public class IWattMeterSerialReader extends Thread implements PropertyChangeList
 	}
 	
 	
-	public void setClientParams(IMeter meterId, String environment, WaMqttClient waMqttSender, WaFatalExceptionHandler handler) {
+	public void setClientParams(IMeter meter, String environment, WaMqttClient waMqttSender, WaFatalExceptionHandler handler) {
 		mqttSender = waMqttSender;
-		this.meterId = meterId;
+		this.meter = meter;
 		this.environment = environment;
 		this.handler = handler;
 	}
 	
 	
 	private boolean addProductionToConsumption() {
-		return meterId.getCategory().equals(MeterCategory.Grid);
+		return meter.getCategory().equals(MeterCategory.Grid);
 	}
 
 	
@@ -149,7 +149,7 @@ public class IWattMeterSerialReader extends Thread implements PropertyChangeList
             String payload = data.toString();
             // replaceAll treats its arguments as regex, so '$' or '\' in environment are
             // interpreted as replacement syntax.
-            payload = payload.replaceAll(METERID, Long.toString(meterId.getMeter()));
+            payload = payload.replaceAll(METERID, Long.toString(meter.getMeter()));
             payload = payload.replaceAll(ENVIRONMENT, environment);
             Event event = null;
             float wattP1 = 0F;
@@ -164,27 +164,27 @@ public class IWattMeterSerialReader extends Thread implements PropertyChangeList
                     // published values include production. wattP1..3 keep the raw readings and
                     // solarWatt the summed addition, used only for the log line.
                     if (event.getCid().equals("PW3P")) {
-                        PowerThreePhaseEvent pwer = (PowerThreePhaseEvent)event;
-                        pwer.setCategory(meterId.getCategory());
+                        PowerThreePhaseEvent pw3p = (PowerThreePhaseEvent)event;
+                        pw3p.setCategory(meter.getCategory());
                         float watt;
-                        watt = wattP1 = pwer.getP1();
+                        watt = wattP1 = pw3p.getP1();
                         if (addProductionToConsumption() && solarProduction!= null ) {
                             watt += solarProduction.getWattP1();
                             solarWatt += solarProduction.getWattP1();
                         }
-                        pwer.setP1(watt);
-                        watt = wattP2 = pwer.getP2();
+                        pw3p.setP1(watt);
+                        watt = wattP2 = pw3p.getP2();
                         if (addProductionToConsumption() && solarProduction!= null ) {
                             watt += solarProduction.getWattP2();
                             solarWatt += solarProduction.getWattP2();
                         }
-                        pwer.setP2(watt);
-                        watt = wattP3 = pwer.getP3();
+                        pw3p.setP2(watt);
+                        watt = wattP3 = pw3p.getP3();
                         if (addProductionToConsumption() && solarProduction!= null ) {
                             watt += solarProduction.getWattP3();
                             solarWatt += solarProduction.getWattP3();
                         }
-                        pwer.setP3(watt);
+                        pw3p.setP3(watt);
                     }
                     mqttSender.send(topic, event);
                 }

@@ -26,7 +26,7 @@ public class WaPiWattControllerReader implements IMeterTopology, MqttCallback, E
 	private WaPiMqttClientInterface mqttReader;
 	private IWattMeterSerialReader iWattMeterSerialReader;
 
-	private IMeter meterId;
+	private IMeter meter;
 	private String environment;
 
 	private WaFatalExceptionHandler handler;
@@ -34,7 +34,7 @@ public class WaPiWattControllerReader implements IMeterTopology, MqttCallback, E
 	public WaPiWattControllerReader(IMeter meter, String environment, WaMqttClient mqttSender, WaPiMqttClientInterface waPiMqttClient, WaFatalExceptionHandler handler) {
 		logger.info("Initializing iWattController reader");
 
-		this.meterId = meter;
+		this.meter = meter;
 		this.environment = environment;
 		this.mqttSender = mqttSender;
 
@@ -51,13 +51,13 @@ public class WaPiWattControllerReader implements IMeterTopology, MqttCallback, E
 		}
 
 		this.iWattMeterSerialReader = IWattMeterSerialReader.getInstance();
-		iWattMeterSerialReader.setClientParams(meterId, this.environment, this.mqttSender, handler);
+		iWattMeterSerialReader.setClientParams(meter, this.environment, this.mqttSender, handler);
 
 	}
 
 
 	private boolean addProductionToConsumption() {
-		return meterId.getCategory().equals(MeterCategory.Grid);
+		return meter.getCategory().equals(MeterCategory.Grid);
 	}
 
 
