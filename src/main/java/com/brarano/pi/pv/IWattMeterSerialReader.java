@@ -62,7 +62,7 @@ public class IWattMeterSerialReader extends Thread implements PropertyChangeList
 	private long totalCounter = 0;
 	private ProductionCache solarProduction = new ProductionCache();
     private String error = null;
-	private int mockMode = -1;
+	private int mockMode = IWattMeterDriver.MOCK_MODE_DISABLED;
 	private WaFatalExceptionHandler handler;
 	
 	
@@ -438,7 +438,7 @@ public class IWattMeterSerialReader extends Thread implements PropertyChangeList
 		String commandData = null;
 		try {
 			int counter = 0;
-			while (!iWattMeterDriver.isIwmReady() && counter++ < 20) {
+			while (!iWattMeterDriver.isIwmReady() && counter++ < IWattMeterDriver.MAX_RESET_TIMEOUT) {
 				logger.info("Waiting for iWattController PCB serial-comm to be ready... (" + counter + "/20)");
 				sleep(1000);
 			}
@@ -456,7 +456,7 @@ public class IWattMeterSerialReader extends Thread implements PropertyChangeList
 			iWattMeterDriver.serialWrite(command, data, setMode);
 
 			counter = 0;
-			int maxCommandTimeout = 5;
+			int maxCommandTimeout = IWattMeterDriver.MAX_COMMAND_TIMEOUT;
 			// Command 'w' gets 50 s, all others 5 s. The counter is shared across chunks, so the
 			// limit covers the whole reply, not each chunk.
 			if (command == 'w') {
@@ -526,7 +526,7 @@ public class IWattMeterSerialReader extends Thread implements PropertyChangeList
 		int status = STATUS_UNKNOWN;
 		try {
 			iWattMeterDriver = IWattMeterDriver.getInstance(mockMode);
-			if (mockMode == 5) {
+			if (mockMode == IWattMeterDriver.MOCK_MODE_POWER_OFF_ON) {
 				showBootloader = true;
 				logger.info( "MOCK: iWattMeter reboot finished");
 				status = STATUS_OK;
@@ -537,7 +537,7 @@ public class IWattMeterSerialReader extends Thread implements PropertyChangeList
 			iWattMeterDriver.rebootIWattMeterHW();
 
 			int counter = 0;
-			while (!iWattMeterDriver.isIwmReady() && counter++ < 20) {
+			while (!iWattMeterDriver.isIwmReady() && counter++ < IWattMeterDriver.MAX_RESET_TIMEOUT) {
 				logger.info("Waiting for iWattController PCB serial-comm to be ready... (" + counter + "/20)");
 				sleep(1000);
 			}

@@ -69,7 +69,7 @@ public class WaPiWattControllerReader implements IMeterTopology, MqttCallback, E
 		if (this.iWattMeterSerialReader != null) {
 			logger.info("iWattMeterReader start reading...");
 			iWattMeterSerialReader.setReadPowerData(true);
-			iWattMeterSerialReader.setMockMode(-1);
+			iWattMeterSerialReader.setMockMode(IWattMeterDriver.MOCK_MODE_DISABLED);
 			// A Thread can be started only once, so it is started only while still NEW.
 			if (iWattMeterSerialReader.getState().equals(Thread.State.NEW)) {
 				iWattMeterSerialReader.start();
