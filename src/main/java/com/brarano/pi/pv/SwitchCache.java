@@ -372,6 +372,6 @@ public class SwitchCache extends WaWebBackRestAccess implements IRepository<ISwi
 	@Override
 	public void eventArrived(String topic, Event event) {
 		// Messages are processed in thread safe mode
-		workerQueue.add((Event) event);
+		workerQueue.add(event);
 	}
 }
