@@ -174,7 +174,7 @@ public class EvccController implements MqttCallback, EventListener {
         long ts = System.currentTimeMillis();
         // Rebuilds the registerSwitch key from the loadpoint number, e.g.
         // evcc/loadpoints/3/chargePower becomes evcc/loadpoints/3.
-        String relaySelector = "evcc/loadpoints/" + parts[2];
+        String relaySelector = EVCC_TOPIC + LOADPOINTS + parts[2];
         if (switches.size() == 0) {
             return;
         }
