@@ -112,7 +112,7 @@ public class LoxoneController {
         // Connects only on the first call. Later calls reuse the open connection because init
         // skips when loxone is already set.
         init(switc);
-        LoxoneControl control = findControll(switc.getRelaySelector());
+        LoxoneControl control = findControl(switc.getRelaySelector());
         if (control == null) {
             logger.error("registerSwitch: controll == null for switch: {}", switc.toString());
         }
@@ -216,7 +216,7 @@ public class LoxoneController {
                 }
                 // Polling starts 1 s after init and repeats every 10 s. Timer() creates a
                 // non-daemon thread.
-                new Timer().schedule((new LoxoneController.LoxoneTimerTask()), 1000, 10_000);
+                new Timer().schedule(new LoxoneTimerTask(), 1000, 10_000);
             }
         }
         catch (Exception e) {
@@ -291,7 +291,7 @@ public class LoxoneController {
      * The selector has the form "room/control", and only the first two '/'-separated parts are
      * used. Returns null when the selector is null, contains no '/', or matches nothing.
      */
-    public LoxoneControl findControll(String selector) {
+    public LoxoneControl findControl(String selector) {
         LoxoneControl result = null;
         if (selector == null) {
             logger.error("cant find control selector == null");
@@ -400,7 +400,7 @@ public class LoxoneController {
             @Override
             public State onCommand(@NotNull Command<? extends LoxoneMessage> command, @NotNull LoxoneMessage message) {
                 logger.debug("Got answer cmd=" + command.getCommand().toString() +
-                        " val=" + message.getValue().toString().toString());
+                        " val=" + message.getValue().toString());
                 latch.countDown();
                 return State.CONSUMED;
             }

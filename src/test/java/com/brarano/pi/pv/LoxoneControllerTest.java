@@ -66,9 +66,9 @@ class LoxoneControllerTest {
         LoxoneRelay bound = relay("admin:loxone-secret", "Kueche/Licht");
         assertNotNull(bound.getControl());
         LoxoneController controller = LoxoneController.getSingleton();
-        assertNull(controller.findControll("Intelligente Raumregelung"));
-        assertNull(controller.findControll("Keller/Licht"));
-        assertNull(controller.findControll("Kueche/Heizung"));
-        assertNull(controller.findControll(null));
+        assertNull(controller.findControl("Intelligente Raumregelung"));
+        assertNull(controller.findControl("Keller/Licht"));
+        assertNull(controller.findControl("Kueche/Heizung"));
+        assertNull(controller.findControl(null));
     }
 }
